@@ -1,0 +1,9 @@
+package io.wallpaperengine.weutil
+
+/**
+ * Both fields start at zero until assigned by the caller.
+ */
+class VirtualFileRange {
+    var vOffset = (0).toLong()
+    var vSize = (0).toLong()
+}
