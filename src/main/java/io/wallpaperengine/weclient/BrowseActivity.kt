@@ -350,7 +350,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                             // Add wallpaper
                             pendingPreviewFile = localPath;
                             (wallpaperViewModel.wallpapers.value as MutableList<WallpaperInfoSparse>).add(wallpaper);
-                            notifyObserver(wallpaperViewModel.wallpapers)
+                            wallpaperViewModel.wallpapers.notifyObserver()
                         } else {
                             val versionMismatch = isMpkg && !isVersionValid;
                             var reason: Int = if (versionMismatch) R.string.browse_pc_wrong_version else R.string.dialog_import_failed_message;
@@ -574,7 +574,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
         if (playlist.wallpapers.size != playlistData.wallpapers.size) {
             playlistData = playlist;
             rebuildPlaylistModel();
-            notifyObserver(playlistViewModel.wallpapers);
+            playlistViewModel.wallpapers.notifyObserver();
         }
         updatePlaylistIconsVisiblity();
 
@@ -657,14 +657,14 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                         // Clear playlist
                         val prev = (playlistViewModel.wallpapers.value as List<PlaylistInfoSparse>).toList();
                         (playlistViewModel.wallpapers.value as MutableList<PlaylistInfoSparse>).clear()
-                        notifyObserver(playlistViewModel.wallpapers)
+                        playlistViewModel.wallpapers.notifyObserver()
 
                         // Handle undo
                         Snackbar.make(findViewById(R.id.nav_coordinator), getString(R.string.playlist_notification_cleared), Snackbar.LENGTH_LONG)
                             .setAction(getString(R.string.playlist_notification_undo)) {
                                 // Restore wallpapers
                                 (playlistViewModel.wallpapers.value as MutableList<PlaylistInfoSparse>).addAll(prev)
-                                notifyObserver(playlistViewModel.wallpapers)
+                                playlistViewModel.wallpapers.notifyObserver()
                             }
                             .show()
                     }
@@ -703,7 +703,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                             lastItem.duration = 1440 - (minutesPerWallpaper * (wallpapers.size - 1));
 
                             // Notify wallpapers
-                            notifyObserver(playlistViewModel.wallpapers)
+                            playlistViewModel.wallpapers.notifyObserver()
                         }
                     }
                     .create()
@@ -850,7 +850,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                 }
             }
             // Notify activity of refresh
-            notifyObserver(wallpaperViewModel.wallpapers);
+            wallpaperViewModel.wallpapers.notifyObserver();
 
             // Only report an error if nothing was imported
             if (!pendingImport) {
@@ -913,7 +913,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             // We've bound to the service, cast the IBinder and get the service instance
             val binder = service as TransferService.LocalBinder
-            transferService = binder.service
+            transferService = binder.getService()
             transferServiceBound = true;
             onServiceBound();
         }
@@ -931,7 +931,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
         private var pairings = HashMap<String, PairedServer>();
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as DiscoverService.LocalBinder
-            discoverService = binder.service;
+            discoverService = binder.getService();
             if (discoverService != null) {
                 // addCallback's result tells whether discovery is running, which drives the
                 // "searching" status text.
@@ -976,7 +976,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                 }
 
                 // Skip if a connection is already active or an authentication is pending
-                if (transferService.connectedServer != null || waitingForAuth) {
+                if (transferService.getConnectedServer() != null || waitingForAuth) {
                     return@runOnUiThread;
                 }
                 // Allocate auth request
@@ -1021,7 +1021,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
     private val discoverConnection : DiscoverConnection = DiscoverConnection();
     private fun onServiceBound() {
         // Get the currently connected PC's name
-        var server = transferService.connectedServer;
+        var server = transferService.getConnectedServer();
         if (server != null) {
             connectedComputerName = server.deviceName;
             showConnectionInfo();
@@ -1044,7 +1044,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                     (wallpaperViewModel.wallpapers.value as MutableList<WallpaperInfoSparse>).remove(tempWallpaperInTransmission!!);
                     tempWallpaperInTransmission = null;
                 }
-                notifyObserver(wallpaperViewModel.wallpapers);
+                wallpaperViewModel.wallpapers.notifyObserver();
             }
         };
         transferService.setDownloadCallback() {
@@ -1071,7 +1071,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                             pendingWallpaper
                         )
 
-                        notifyObserver(wallpaperViewModel.wallpapers)
+                        wallpaperViewModel.wallpapers.notifyObserver()
                     }
                     // Transmission: Cancel
                     "transmissionCancel" -> {
@@ -1088,7 +1088,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                         }
 
                         // Notify previews
-                        notifyObserver(wallpaperViewModel.wallpapers)
+                        wallpaperViewModel.wallpapers.notifyObserver()
                     }
                     // Transmission: Start
                     "transmissionStart" -> {
@@ -1115,7 +1115,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                         )
 
                         // Notify previews
-                        notifyObserver(wallpaperViewModel.wallpapers)
+                        wallpaperViewModel.wallpapers.notifyObserver()
                     }
                     // Transmission: Continue
                     "transmissionContinue" -> {
@@ -1157,7 +1157,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                                 (wallpaperViewModel.wallpapers.value as MutableList<WallpaperInfoSparse>?)?.remove(
                                     tempWallpaperInTransmission!!
                                 );
-                                notifyObserver(wallpaperViewModel.wallpapers)
+                                wallpaperViewModel.wallpapers.notifyObserver()
                             }
 
                             // Clear the wallpaper
@@ -1221,7 +1221,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                 playlistWallpaper
             );
         }
-        notifyObserver(playlistViewModel.wallpapers)
+        playlistViewModel.wallpapers.notifyObserver()
 
         // Success.
         return true;
@@ -1311,7 +1311,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                             // Remove package files of installed wallpapers
                             removeWallpapers(wallpaperViewModel.selectedWallpapers.value as List<WallpaperInfoSparse>)
                             (wallpaperViewModel.selectedWallpapers.value as MutableList<WallpaperInfoSparse>).clear();
-                            notifyObserver(wallpaperViewModel.wallpapers)
+                            wallpaperViewModel.wallpapers.notifyObserver()
 
                             // Hide context menu
                             mode.finish();
@@ -1347,7 +1347,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                 // Only the current action mode clears the selection, so finishing a stale mode
                 // does not wipe a newer one.
                 wallpaperViewModel.selectedWallpapers.value = null;
-                notifyObserver(wallpaperViewModel.selectedWallpapers);
+                wallpaperViewModel.selectedWallpapers.notifyObserver();
             }
         }
     }
@@ -1439,7 +1439,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
             } else {
                 selectedWallpapers.add(wallpaper);
             }
-            notifyObserver(wallpaperViewModel.selectedWallpapers);
+            wallpaperViewModel.selectedWallpapers.notifyObserver();
         };
         ctxMenu.findViewById<Button>(R.id.btnFileDetails).setOnClickListener {
             // Dismiss
@@ -1530,7 +1530,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                     // Remove package files
                     removeWallpapers(listOf(wallpaper))
                     (wallpaperViewModel.wallpapers.value as MutableList<WallpaperInfoSparse>).remove(wallpaper);
-                    notifyObserver(wallpaperViewModel.wallpapers)
+                    wallpaperViewModel.wallpapers.notifyObserver()
                 }
                 .create()
                 .show()

@@ -5,8 +5,7 @@ import kotlin.jvm.internal.FunctionAdapter
 
 @Suppress("DEPRECATION")
 private class BrowseActivitySamObserver<T : Any?>(private val function: (T) -> Unit) : Observer<T>, FunctionAdapter {
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     override fun onChanged(value: T) {
         function.invoke(value)

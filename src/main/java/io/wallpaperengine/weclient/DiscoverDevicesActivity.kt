@@ -471,7 +471,7 @@ class DiscoverDevicesActivity : AppCompatActivity() {
         item.deviceName = manualItem.deviceName
         item.protocolVersion = 4
         item.port = 7889
-        item.manual = true
+        item.isManual = true
         return item
     }
 
@@ -496,7 +496,7 @@ class DiscoverDevicesActivity : AppCompatActivity() {
             className: ComponentName,
             service: IBinder
         ) {
-            transferService = (service as TransferService.LocalBinder).service
+            transferService = (service as TransferService.LocalBinder).getService()
             serviceBound = true
             updateConnectedState()
             // Discovery is bound only after the transfer service is connected, so each found
@@ -521,7 +521,7 @@ class DiscoverDevicesActivity : AppCompatActivity() {
             className: ComponentName,
             service: IBinder
         ) {
-            discoverService = (service as DiscoverService.LocalBinder).service
+            discoverService = (service as DiscoverService.LocalBinder).getService()
             // When the discovery service will not accept the callback, it is removed again and
             // checkWifiContinuously retries roughly once a second until restartDiscover succeeds.
             if (!initDiscover()) {
@@ -561,10 +561,10 @@ class DiscoverDevicesActivity : AppCompatActivity() {
                 // object.
                 if (!computerResults.contains(device)) {
                     val service = transferService
-                    val computer = service?.connectedServer
+                    val computer = service?.getConnectedServer()
                     val newItem = device.copy()
                     // The flag is true only when a server is connected and it equals this device.
-                    newItem.connected = computer != null && computer == newItem
+                    newItem.isConnected = computer != null && computer == newItem
                     computerResults.add(newItem)
                     computerAdapter?.notifyDataSetChanged()
                 }
@@ -573,9 +573,9 @@ class DiscoverDevicesActivity : AppCompatActivity() {
     }
 
     private fun updateConnectedState() {
-        val computer = transferService?.connectedServer
+        val computer = transferService?.getConnectedServer()
         for (current in computerResults) {
-            current.connected = computer != null && computer == current
+            current.isConnected = computer != null && computer == current
         }
         computerAdapter?.notifyDataSetChanged()
     }

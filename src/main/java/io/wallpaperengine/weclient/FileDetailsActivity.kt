@@ -4,7 +4,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.format.Formatter
 import android.view.View
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -19,9 +19,9 @@ class FileDetailsActivity : AppCompatActivity() {
     private lateinit var sceneLib: SceneLib
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
         sceneLib = SceneLib()
         sceneLib.initLibrary(this)
+        super.onCreate(savedInstanceState)
 
         // After recreation the wallpaper comes from the saved state, because the launching intent
         // is the only other source and onSaveInstanceState writes it back under the same key.
@@ -31,7 +31,7 @@ class FileDetailsActivity : AppCompatActivity() {
             intent.getSerializableExtra("selectedWallpaper") as WallpaperInfoSparse
         }
 
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         setContentView(R.layout.activity_file_details)
         Util.applyEdgeToEdgeInsets(this, findViewById<View>(R.id.root), 7)
 
@@ -76,8 +76,8 @@ class FileDetailsActivity : AppCompatActivity() {
             // arguments are missing, because a null cast to a non-null type fails.
             selectedWallpaper = arguments?.getSerializable("selectedWallpaper") as WallpaperInfoSparse
 
-            // Borrows the activity's SceneLib, which is already initialised in onCreate before
-            // this fragment is added, instead of creating and initialising a second one.
+            // Borrows the activity's SceneLib, which onCreate initialises before this fragment is
+            // added or restored, instead of creating and initialising a second one.
             val sceneLib = (requireActivity() as FileDetailsActivity).sceneLib
             val fileSize = if (selectedWallpaper.isLocal) {
                 val fileUri : Uri = Uri.parse(selectedWallpaper.filePath)

@@ -192,7 +192,7 @@ class GeneralSettingsActivity : AppCompatActivity() {
                     }
                     .setPositiveButton(getString(R.string.dialog_prompt_btn_yes)) { _, _ ->
                         // clear blacklist
-                        val ids: MutableList<String> = mutableListOf()
+                        val ids: ArrayList<String> = ArrayList()
                         // Storing an empty list removes every blacklisted entry, and the restart
                         // makes the change take effect.
                         Util.storeOfficialBlacklist(requireContext(), ids)
@@ -234,7 +234,7 @@ class GeneralSettingsActivity : AppCompatActivity() {
             logErrors!!.setOnPreferenceChangeListener { preference, newValue ->
                 exportErrors.isEnabled = (newValue as Boolean)
                 try {
-                    val f = File(Util.getLogFilePath())
+                    val f = File(Util.logFilePath)
                     if (f.exists()) f.delete()
                 } catch (e: java.lang.Exception) {
                     // skip

@@ -257,7 +257,7 @@ class PairingActivity : AppCompatActivity() {
                         val map = Util.readPairings(this)
                         val pairedServer = PairedServer()
                         pairedServer.pin = pin
-                        pairedServer.publicKeyBlob = rsaPublicKeyHelper
+                        pairedServer.publicKeyBlob = rsaPublicKeyHelper!!
                         map[computer!!.deviceGuid] = pairedServer
                         Util.storePairings(this, map)
 

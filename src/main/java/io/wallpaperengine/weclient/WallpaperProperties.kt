@@ -375,7 +375,7 @@ class WallpaperProperties : PreferenceFragmentCompat() {
                     }
 
                     if (this.defaultProperties.containsKey(it.first))
-                        filePickerPreference.setDefaultValue(Util.anyToString(this.defaultProperties[it.first]!!.value, ""))
+                        filePickerPreference.defaultValue = Util.anyToString(this.defaultProperties[it.first]!!.value, "")
 
                     preference = filePickerPreference
                 }

@@ -46,10 +46,11 @@ class AsyncPreviewLoader {
 
                 if (itemBitmap != null) { // just in case
                     synchronized(loader) {
-                        // The cache can briefly hold 21 entries before one is evicted. Index 0 is
-                        // the oldest because push() adds new bitmaps at the head.
+                        // The cache can briefly hold 21 entries before one is evicted. The tail is
+                        // the oldest because push() adds new bitmaps at the head; pollLast() takes
+                        // it off the list, or gives null when the list is empty.
                         if (previewMap.size > 20) {
-                            val bitmap = previewPriority[0]
+                            val bitmap = previewPriority.pollLast()
                             previewMapReverse[bitmap]?.let { previewMap.remove(it) }
                             previewMapReverse.remove(bitmap)
                         }

@@ -1218,7 +1218,7 @@ class Util {
                  * PowerManager. Settings.System.getInt without a default throws if the setting is
                  * missing; that is caught, and then the callback is not called.
                  */
-                override fun onReceive(context: Context?, intent: Intent) {
+                override fun onReceive(context: Context?, intent: Intent?) {
                     try {
                         val isPowerSaveMode: Boolean =
                             if (Build.MANUFACTURER.compareTo("Xiaomi", ignoreCase = true) == 0) {

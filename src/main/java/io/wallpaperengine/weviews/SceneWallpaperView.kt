@@ -172,8 +172,7 @@ class SceneWallpaperView(context: Context) : GLSurfaceView(context, null), Wallp
         return defaultProperties!!
     }
 
-    override val isAlignmentAvailable: Boolean
-        get() {
+    override fun isAlignmentAvailable(): Boolean {
             val aspectRatio = canvasSize.x / canvasSize.y
             // Alignment is offered only if the scene supports it and one of two things holds.
             // Either the canvas aspect ratio lies outside the band 0.4090909..0.6, or an alignment
@@ -337,7 +336,7 @@ class SceneWallpaperView(context: Context) : GLSurfaceView(context, null), Wallp
                 // thread.
                 val matCopy = freeXForm.copyOf()
 
-                freeAlignTouchHandler.configure(matCopy, canvasSize.x, canvasSize.y, width, height, 1f, 1f)
+                freeAlignTouchHandler.configure(matCopy, canvasSize.x, canvasSize.y, width.toFloat(), height.toFloat(), 1f, 1f)
                 freeAlignTouchHandler.onTouchEvent(e)
                 synchronized(this) {
                     matCopy.copyInto(freeXForm)
@@ -372,9 +371,9 @@ class SceneWallpaperView(context: Context) : GLSurfaceView(context, null), Wallp
                         val canvasAspectRatio = (width.toFloat() / height.toFloat())
 
                         if (Util.isRotationLandscape(screenRotation)) {
-                            alignmentPositionLandscape = Util.updateAlignment(alignmentMode, alignmentPositionLandscape, deltaPosition, imageAspectRatio >= canvasAspectRatio, canvasSize.x, canvasSize.y, width, height)
+                            alignmentPositionLandscape = Util.updateAlignment(alignmentMode, alignmentPositionLandscape, deltaPosition, imageAspectRatio >= canvasAspectRatio, canvasSize.x, canvasSize.y, width.toFloat(), height.toFloat())
                         } else {
-                            alignmentPosition = Util.updateAlignment(alignmentMode, alignmentPosition, deltaPosition, imageAspectRatio >= canvasAspectRatio, canvasSize.x, canvasSize.y, width, height)
+                            alignmentPosition = Util.updateAlignment(alignmentMode, alignmentPosition, deltaPosition, imageAspectRatio >= canvasAspectRatio, canvasSize.x, canvasSize.y, width.toFloat(), height.toFloat())
                         }
 
                         queueEvent {
@@ -558,7 +557,7 @@ class SceneWallpaperView(context: Context) : GLSurfaceView(context, null), Wallp
                 // The callback fires only once a surface size is known. It is then cleared so the
                 // capture happens a single time.
                 if (bitmapCallbackDelay <= 0 && bitmapCallback != null && wallpaperWidth != 0 && wallpaperHeight != 0) {
-                    bitmapCallback!!.invoke(GLUtil.getBitmapFromGL(gl, wallpaperWidth, wallpaperHeight))
+                    GLUtil.getBitmapFromGL(gl, wallpaperWidth, wallpaperHeight)?.let { bitmapCallback!!.invoke(it) }
                     bitmapCallback = null
                 }
             }

@@ -342,7 +342,7 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
             val freeXFormCpy = freeXForm.copyOf()
 
             // Configure handler
-            freeAlignTouchHandler.configure(freeXFormCpy, wallpaperView!!.width().toFloat(), wallpaperView!!.height().toFloat(), surfaceWidth, surfaceHeight, viewportScale.x, viewportScale.y)
+            freeAlignTouchHandler.configure(freeXFormCpy, wallpaperView!!.width().toFloat(), wallpaperView!!.height().toFloat(), surfaceWidth.toFloat(), surfaceHeight.toFloat(), viewportScale.x, viewportScale.y)
 
             // Handle touch
             freeAlignTouchHandler.onTouchEvent(ev)
@@ -398,9 +398,9 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
                     if (landscapeMode) {
                         // Converted to 0..100 for Util.updateAlignment and back, e.g. -0.1 -> 40
                         // -> -0.1.
-                        alignmentPositionLandscape = Util.updateAlignment(alignmentMode, (alignmentPositionLandscape * 100.0f) + 50.0f, deltaTr, movieAspect >= aspectSize, scaledImageWidth, scaledImageHeight, width, height) * 0.01f - 0.5f
+                        alignmentPositionLandscape = Util.updateAlignment(alignmentMode, (alignmentPositionLandscape * 100.0f) + 50.0f, deltaTr, movieAspect >= aspectSize, scaledImageWidth, scaledImageHeight, width.toFloat(), height.toFloat()) * 0.01f - 0.5f
                     }else{
-                        alignmentPosition = Util.updateAlignment(alignmentMode, (alignmentPosition * 100.0f) + 50.0f, deltaTr, movieAspect >= aspectSize, scaledImageWidth, scaledImageHeight, width, height) * 0.01f - 0.5f
+                        alignmentPosition = Util.updateAlignment(alignmentMode, (alignmentPosition * 100.0f) + 50.0f, deltaTr, movieAspect >= aspectSize, scaledImageWidth, scaledImageHeight, width.toFloat(), height.toFloat()) * 0.01f - 0.5f
                     }
                     scaleVideo()
 
@@ -424,7 +424,7 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
         }
     }
 
-    private var surfaceTexture : SurfaceTexture? = null
+    internal var surfaceTexture : SurfaceTexture? = null
     private var holderDelegate : SurfaceHolder? = null
     private var wallpaperView : WallpaperDrawable? = null
     private var isSurfaceValid =  false
@@ -677,7 +677,7 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
         // One-shot: served from the GL thread on the next drawn frame that has a known surface
         // size.
         if (bitmapCallback != null && surfaceWidth != 0 && surfaceHeight != 0){
-            bitmapCallback!!.invoke(GLUtil.getBitmapFromGL(gl, surfaceWidth, surfaceHeight))
+            GLUtil.getBitmapFromGL(gl, surfaceWidth, surfaceHeight)?.let { bitmapCallback!!.invoke(it) }
             bitmapCallback = null
         }
 
@@ -845,9 +845,9 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
         }
         wallpaperView!!.load(file)
 
-        wDefaultProperties = Util.getPropertiesFromJson(PropertyList.getDefaultVideoProperties())
+        wDefaultProperties = Util.getPropertiesFromJson(PropertyList.defaultVideoProperties)
         if (isGif) {
-            Util.extendProperties(wDefaultProperties!!, Util.getPropertiesFromJson(PropertyList.getDefaultGIFProperties()))
+            Util.extendProperties(wDefaultProperties!!, Util.getPropertiesFromJson(PropertyList.defaultGIFProperties))
         }
 
         synchronized(this) {
@@ -1100,7 +1100,7 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
         var tmp : HashMap<String, Property>
 
         try {
-            tmp = Gson().fromJson(properties, Util.getTPropertyHashMap())
+            tmp = Gson().fromJson(properties, Util.tPropertyHashMap)
         } catch (e: Exception) {
             tmp = HashMap()
         }

@@ -28,7 +28,7 @@ interface WallpaperControls {
     /**
      * Callers pass an offset already normalized, with its clamp distance and speed factor.
      */
-    fun sendNormalizedParallaxOffset(offset: PointF, maxDistance: Float, speedFactor: Float) // Sends parallax offset that has been normalized
+    fun sendNormalizedParallaxOffset(offset: PointF?, maxDistance: Float, speedFactor: Float) // Sends parallax offset that has been normalized
     fun setScreenRotation(rotation: Int)
 
     // View Events

@@ -146,7 +146,7 @@ class BrowseFragment: Fragment(), WallpaperItemClickListener {
 
         wallpaperViewModel.selectedWallpapers.observe(viewLifecycleOwner, Observer<List<WallpaperInfoSparse>> {
             // update the selection status of a list of wallpapers
-            wallpaperAdapter.onMultiSelectChanged(it)
+            wallpaperAdapter.onMultiSelectChanged(it as MutableList<WallpaperInfoSparse>?)
         })
 
         return root
@@ -188,7 +188,7 @@ class BrowseFragment: Fragment(), WallpaperItemClickListener {
         super.onResume()
 
         // set the adapter can navigate to true
-        wallpaperAdapter.setCanNavigate(true)
+        wallpaperAdapter.canNavigate = true
     }
 
     /**

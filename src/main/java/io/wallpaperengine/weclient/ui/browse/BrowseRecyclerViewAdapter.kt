@@ -132,9 +132,9 @@ class BrowseRecyclerViewAdapter(
 
             // retrieve image preview
             asyncWallpaperPreview = loader.requestPreviewImage(AsyncPreviewLoader.ImageLoadingCommand().apply {
-                setWallpaper(wallpaperInfo)
-                setView(holder.itemView)
-                setCallback { bitmap: Bitmap, skipAnimation: Boolean ->
+                wallpaper = wallpaperInfo
+                view = holder.itemView
+                callback = { bitmap: Bitmap, skipAnimation: Boolean ->
                     context.runOnUiThread {
                         holder.wallpaperButton.setImageBitmap(bitmap)
 

@@ -48,7 +48,7 @@ class PlaylistFragment : Fragment(), PlaylistRecyclerViewAdapter.PlaylistItemCli
         // The adapter gets the live list itself, so changes made directly to it (swap, remove,
         // add) show up after a notify call without passing a new list.
         this.wallpaperAdapter = PlaylistRecyclerViewAdapter(
-            requireContext() as Activity, sceneLib, simpleItemTouchCallback, playlistViewModel.wallpapers.value!!
+            requireContext() as Activity, sceneLib, simpleItemTouchCallback, playlistViewModel.wallpapers.value as MutableList<PlaylistInfoSparse>
         )
         this.wallpaperAdapter.setLongClickListener(this)
 
@@ -71,7 +71,7 @@ class PlaylistFragment : Fragment(), PlaylistRecyclerViewAdapter.PlaylistItemCli
 
     override fun onResume() {
         super.onResume()
-        wallpaperAdapter.setCanNavigate(true)
+        wallpaperAdapter.canNavigate = true
         wallpaperAdapter.onResumed()
         // Re-emits the current list so the adapter rebinds after returning, for example to pick up
         // changes made on another screen.
@@ -123,7 +123,7 @@ class PlaylistFragment : Fragment(), PlaylistRecyclerViewAdapter.PlaylistItemCli
     }
 
     private fun removeWallpaperFromPlaylist(position: Int) {
-        val playlist = playlistViewModel.wallpapers.value!!
+        val playlist = playlistViewModel.wallpapers.value as MutableList<PlaylistInfoSparse>
         // Keep the removed entry so it can be restored by undo.
         val elemCopy = playlist[position]
         // Removing the entry from the playlist.
@@ -141,7 +141,7 @@ class PlaylistFragment : Fragment(), PlaylistRecyclerViewAdapter.PlaylistItemCli
         Snackbar.make(this.view!!, getString(R.string.playlist_notification_removed), Snackbar.LENGTH_LONG)
             .setAction(getString(R.string.playlist_notification_undo)) {
                 // Restore the entry and refresh the list.
-                playlistViewModel.wallpapers.value!!.add(position, elemCopy)
+                (playlistViewModel.wallpapers.value as MutableList<PlaylistInfoSparse>).add(position, elemCopy)
                 // The undo inserts back at the old index; if the list shrank in the meantime and
                 // that index is past the end, add throws.
                 playlistViewModel.wallpapers.notifyObserver()

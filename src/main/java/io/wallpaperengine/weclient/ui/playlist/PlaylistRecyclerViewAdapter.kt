@@ -103,6 +103,13 @@ class PlaylistRecyclerViewAdapter(private val context: Activity, private val sce
             this@PlaylistRecyclerViewAdapter.simpleTouchCallback.onSwiped(viewHolder, direction)
         }
 
+        override fun onMoved(
+            recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder,
+            fromPos: Int, target: RecyclerView.ViewHolder, toPos: Int, x: Int, y: Int
+        ) {
+            simpleTouchCallback.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y)
+        }
+
         /**
          * Long press is kept for the item's own long-click listener; drags start from the handle
          * instead.
@@ -251,10 +258,10 @@ class PlaylistRecyclerViewAdapter(private val context: Activity, private val sce
             // Set item label subtext
             if (range.duration > 1) {
                 // Take offset into account
-                val endDay = range.start + range.duration - 1 + weekDayOffset
+                val endDay = range.start + range.duration - 1
 
                 // Adding 7 before the modulo keeps the index non-negative; e.g. offset 1, start 5,
-                // duration 3 gives endDay 8, so the range shows names at 6 and 1, Saturday to
+                // duration 3 gives endDay 7, so the range shows names at 6 and 1, Saturday to
                 // Monday.
                 holder.itemSubInfo.text = String.format(context.getString(R.string.playlist_time_info), dayNames[(weekDayOffset + 7 + range.start) % 7], dayNames[(weekDayOffset + 7 + endDay) % 7])
             } else {
@@ -340,7 +347,7 @@ class PlaylistRecyclerViewAdapter(private val context: Activity, private val sce
         // image is cleared so a recycled holder never keeps another item's picture.
         if (item.wallpaper!!.filePath.isNotEmpty() && item.wallpaper!!.progress >= 100) {
             val loadCmd = AsyncPreviewLoader.ImageLoadingCommand()
-            loadCmd.setCallback { bitmap, fallback ->
+            loadCmd.callback = { bitmap, fallback ->
                 // Update ImageView on UI thread
                 context.runOnUiThread {
                     holder.wallpaperImg.setImageBitmap(bitmap)
@@ -354,8 +361,8 @@ class PlaylistRecyclerViewAdapter(private val context: Activity, private val sce
                     }
                 }
             }
-            loadCmd.setView(holder.wallpaperView)
-            loadCmd.setWallpaper(item.wallpaper!!)
+            loadCmd.view = holder.wallpaperView
+            loadCmd.wallpaper = item.wallpaper!!
             previewRequested = this.loader.requestPreviewImage(loadCmd)
         }
 

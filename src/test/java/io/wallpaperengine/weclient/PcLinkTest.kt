@@ -1,0 +1,269 @@
+package io.wallpaperengine.weclient
+
+import android.Manifest
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.preference.PreferenceManager
+import desktop.DesktopStandIn
+import io.wallpaperengine.weutil.DeviceItem
+import io.wallpaperengine.weutil.Util
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
+import java.net.ServerSocket
+import java.time.Duration
+
+/** The PC link against the desktop stand-in on loopback, the phone on an active Wi-Fi network. */
+@RunWith(RobolectricTestRunner::class)
+class PcLinkTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val transfer = Robolectric.buildService(TransferService::class.java)
+    private val discover = Robolectric.buildService(DiscoverService::class.java)
+    private val teardown = ArrayList<() -> Unit>()
+    private lateinit var desktop: DesktopStandIn
+
+    @Before
+    fun setUp() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        for (service in listOf(transfer, discover))
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, service.get().javaClass),
+                service.create().get().onBind(Intent()))
+        desktop = standIn("Desk", 4)
+    }
+
+    @After
+    fun tearDown() {
+        teardown.reversed().forEach { it() }
+        transfer.destroy()
+    }
+
+    private fun standIn(name: String, version: Int) =
+        DesktopStandIn(tmp.root.toPath().resolve("$name.properties"), 0, "127.0.0.1", 7884).also {
+            it.name = name
+            it.version = version
+            it.start()
+            teardown += it::stop
+        }
+
+    private fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(app, type)): T =
+        Robolectric.buildActivity(type, intent).setup().also { teardown += { it.pause().stop() } }.get()
+
+    private fun pairing(pc: DeviceItem = DeviceItem().apply {
+        deviceName = "Desk"; deviceIP = "127.0.0.1"; deviceGuid = desktop.guid(); port = desktop.port(); protocolVersion = 4
+    }) = launch(PairingActivity::class.java, Intent(app, PairingActivity::class.java).putExtra("computer", pc))
+
+    /** Pairs through PairingActivity with the typed PIN and returns the intent it opens Browse with. */
+    private fun pair(activity: PairingActivity = pairing()): Intent {
+        activity.findViewById<TextView>(R.id.pvPC).text = desktop.pin()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
+    }
+
+    /** Idles the main looper until the condition holds, for at most 10 s. */
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun View.shows(text: String): Boolean =
+        (this is TextView && this.text.toString() == text) ||
+            (this is ViewGroup && (0 until childCount).any { getChildAt(it).shows(text) })
+
+    private fun Activity.shows(text: String) = window.decorView.shows(text)
+
+    private fun rows(list: ListView) = (0 until list.childCount).map { list.getChildAt(it) }
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun click(list: ListView, name: String) {
+        val row = rows(list).first { it.text(R.id.tvName) == name }
+        list.performItemClick(row, list.indexOfChild(row), 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun dialogMessage() =
+        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    private fun status(browse: BrowseActivity) = browse.text(R.id.tvConnectionStatus)
+
+    private fun BrowseActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private val packages by lazy {
+        listOf("plain_blue.mpkg", "plain_green.mpkg").map { name ->
+            tmp.newFile(name).apply { writeBytes(app.assets.open("official/$name").readBytes()) }
+        }
+    }
+
+    /** What the browse grid holds of received wallpapers, with the notification's text, at each change. */
+    private fun record(browse: BrowseActivity): List<String> {
+        val seen = ArrayList<String>()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun text() = notifications.getNotification(2)?.extras?.getCharSequence(Notification.EXTRA_TEXT)
+        browse.wallpaperViewModel.wallpapers.observeForever { list ->
+            seen += list.filter { it.progress < 100 || it.filePath.startsWith("downloads/") }
+                .joinToString(prefix = "[", postfix = "] ${text()}") { "${it.title} ${it.progress}" }
+        }
+        browse.wallpaperViewModel.lastChangedWallpaper.observeForever {
+            if (it != null) seen += "${it.title} ${it.progress} ${it.filePath} ${text()}"
+        }
+        return seen
+    }
+
+    @Test
+    fun listsPcsFromTheirPingsAndTellsAnotherVersionApart() {
+        standIn("Old PC", 3)
+        val activity = launch(DiscoverDevicesActivity::class.java)
+        val list = activity.findViewById<ListView>(R.id.results)
+        waitFor { rows(list).size == 2 }
+        assertEquals(setOf("Desk 127.0.0.1", "Old PC 127.0.0.1"),
+            rows(list).map { it.text(R.id.tvName) + " " + it.text(R.id.tvIP) }.toSet())
+
+        click(list, "Old PC")
+        assertEquals(app.getString(R.string.browse_pc_wrong_version, "Old PC"), dialogMessage())
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        click(list, "Desk")
+        val pairing = shadowOf(activity).nextStartedActivity
+        assertEquals(PairingActivity::class.java.name, pairing.component!!.className)
+        assertEquals(desktop.guid(), (pairing.getSerializableExtra("computer") as DeviceItem).deviceGuid)
+    }
+
+    @Test
+    fun addsAPcByIpAndRemovesIt() {
+        val activity = launch(DiscoverDevicesActivity::class.java)
+        val list = activity.findViewById<ListView>(R.id.results)
+        shadowOf(activity).clickMenuItem(R.id.item_enter_ip)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<TextView>(R.id.etName)!!.text = "Manual"
+        dialog.findViewById<TextView>(R.id.etIP)!!.text = "127.0.0.1"
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { rows(list).any { it.text(R.id.tvName) == "Manual" } }
+
+        val pc = shadowOf(activity).nextStartedActivity.getSerializableExtra("computer") as DeviceItem
+        assertEquals(listOf("127.0.0.1", 7889, true), listOf(pc.deviceIP, pc.port, pc.isManual))
+        assertEquals("127.0.0.1", Util.readManualDevices(app).single().deviceIP)
+
+        val row = rows(list).first { it.text(R.id.tvName) == "Manual" }
+        row.findViewById<View>(R.id.ivRemove).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { rows(list).none { it.text(R.id.tvName) == "Manual" } }
+        assertEquals(0, Util.readManualDevices(app).size)
+    }
+
+    @Test
+    fun pairsWithThePrintedPinAfterAWrongOne() {
+        val activity = pairing()
+        val pinView = activity.findViewById<TextView>(R.id.pvPC)
+        pinView.text = if (desktop.pin() == "0000") "1111" else "0000"
+        waitFor { activity.shows(app.getString(R.string.pair_with_pc_pin_wrong)) }
+        assertEquals(View.VISIBLE, pinView.visibility)
+
+        val home = pair(activity)
+        assertEquals(BrowseActivity::class.java.name, home.component!!.className)
+        assertEquals(desktop.pin(), Util.readPairings(app)[desktop.guid()]!!.pin)
+        assertEquals(desktop.guid(), transfer.get().getConnectedServer()!!.deviceGuid)
+        val browse = launch(BrowseActivity::class.java, home)
+        assertEquals(app.getString(R.string.browse_connected_to_pc, "Desk"), status(browse))
+    }
+
+    @Test
+    fun reconnectsAPairedPcWithItsStoredPin() {
+        pair()
+        desktop.disconnect()
+        waitFor { transfer.get().getConnectedServer() == null }
+        val discovery = launch(DiscoverDevicesActivity::class.java)
+        val list = discovery.findViewById<ListView>(R.id.results)
+        waitFor { rows(list).isNotEmpty() }
+        click(list, "Desk")
+        val pairing = launch(PairingActivity::class.java, shadowOf(discovery).nextStartedActivity)
+        waitFor { shadowOf(pairing).peekNextStartedActivity() != null }
+        assertEquals("Desk", shadowOf(pairing).nextStartedActivity.getStringExtra("connectionSuccess"))
+        assertEquals("", pairing.findViewById<TextView>(R.id.pvPC).text.toString())
+
+        // Browse connects by itself when the paired PC pings
+        desktop.disconnect()
+        waitFor { transfer.get().getConnectedServer() == null }
+        val browse = launch(BrowseActivity::class.java)
+        waitFor { status(browse) == app.getString(R.string.browse_connected_to_pc, "Desk") }
+        assertEquals(desktop.guid(), transfer.get().getConnectedServer()!!.deviceGuid)
+    }
+
+    @Test
+    fun receivesPackagesWithProgressInTheGridAndTheNotification() {
+        val browse = launch(BrowseActivity::class.java, pair())
+        val seen = record(browse)
+        desktop.chunk = 200
+        desktop.send(packages)
+        waitFor { seen.lastOrNull()?.startsWith("plain_green 100") == true }
+        println(seen.joinToString("\n"))
+        for (file in packages)
+            assertArrayEquals(file.readBytes(), File(app.filesDir, "downloads/${file.name}").readBytes())
+    }
+
+    @Test
+    fun cancelAndDisconnectFromThePcClearTheGridAndTheStatus() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("general_auto_connect", false).commit()
+        val browse = launch(BrowseActivity::class.java, pair())
+        val seen = record(browse)
+        desktop.send(packages)
+        desktop.cancel()
+        waitFor { seen.size > 3 }
+        println(seen.joinToString("\n"))
+
+        desktop.disconnect()
+        waitFor { browse.shows(app.getString(R.string.browse_disconnected_from_pc, "Desk")) }
+        assertEquals(app.getString(R.string.browse_not_connected), status(browse))
+    }
+
+    @Test
+    fun failsOnAnotherVersionAndOnARefusedConnection() {
+        desktop.version = 3
+        val activity = pairing()
+        activity.findViewById<TextView>(R.id.pvPC).text = desktop.pin()
+        waitFor { activity.shows(app.getString(R.string.pair_with_pc_version_wrong)) }
+
+        val closed = ServerSocket(0).use { it.localPort }
+        val refused = pairing(DeviceItem().apply { deviceName = "Gone"; deviceIP = "127.0.0.1"; deviceGuid = "G"; port = closed; isManual = true })
+        refused.findViewById<TextView>(R.id.pvPC).text = "1234"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(View.VISIBLE, refused.findViewById<View>(R.id.tvErrorHint).visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
+        assertEquals(PairingActivity.RESULT_CONNECTION_FAILED, shadowOf(refused).resultCode)
+        assertEquals(app.getString(R.string.pair_with_pc_connection_error_manual),
+            shadowOf(refused).resultIntent.getStringExtra("dialogText"))
+    }
+}
