@@ -64,7 +64,7 @@ class TcpClient(private val context: Context,
         fun readInt(input : DataInputStream) : Int
         {
             val intBuf = ByteArray(4)
-            input.read(intBuf, 0, 4)
+            input.readFully(intBuf, 0, 4)
 
             // Reads little-endian, matching writeInt. The bytes 04 03 02 01 give 0x01020304.
             return ByteBuffer.wrap(intBuf).order(ByteOrder.LITTLE_ENDIAN).int

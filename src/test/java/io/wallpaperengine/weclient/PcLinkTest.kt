@@ -21,6 +21,7 @@ import io.wallpaperengine.weutil.Util
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -55,9 +56,11 @@ class PcLinkTest {
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        for (service in listOf(transfer, discover))
-            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, service.get().javaClass),
+        for (service in listOf(transfer, discover)) {
+            val type = service.get().javaClass
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, type), ComponentName(app, type),
                 service.create().get().onBind(Intent()))
+        }
         desktop = standIn("Desk", 4)
     }
 
@@ -106,12 +109,13 @@ class PcLinkTest {
 
     private fun Activity.shows(text: String) = window.decorView.shows(text)
 
-    private fun rows(list: ListView) = (0 until list.childCount).map { list.getChildAt(it) }
-
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    private fun row(list: ListView, name: String) =
+        (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.text(R.id.tvName) == name }
+
     private fun click(list: ListView, name: String) {
-        val row = rows(list).first { it.text(R.id.tvName) == name }
+        val row = row(list, name)!!
         list.performItemClick(row, list.indexOfChild(row), 0)
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -119,9 +123,7 @@ class PcLinkTest {
     private fun dialogMessage() =
         (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
 
-    private fun status(browse: BrowseActivity) = browse.text(R.id.tvConnectionStatus)
-
-    private fun BrowseActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun status(browse: BrowseActivity) = browse.window.decorView.text(R.id.tvConnectionStatus)
 
     private val packages by lazy {
         listOf("plain_blue.mpkg", "plain_green.mpkg").map { name ->
@@ -136,10 +138,10 @@ class PcLinkTest {
         fun text() = notifications.getNotification(2)?.extras?.getCharSequence(Notification.EXTRA_TEXT)
         browse.wallpaperViewModel.wallpapers.observeForever { list ->
             seen += list.filter { it.progress < 100 || it.filePath.startsWith("downloads/") }
-                .joinToString(prefix = "[", postfix = "] ${text()}") { "${it.title} ${it.progress}" }
+                .joinToString(prefix = "[", postfix = "] | ${text()}") { "${it.title} ${it.progress}" }
         }
         browse.wallpaperViewModel.lastChangedWallpaper.observeForever {
-            if (it != null) seen += "${it.title} ${it.progress} ${it.filePath} ${text()}"
+            if (it != null) seen += "${it.title} ${it.progress} ${it.filePath} | ${text()}"
         }
         return seen
     }
@@ -149,13 +151,12 @@ class PcLinkTest {
         standIn("Old PC", 3)
         val activity = launch(DiscoverDevicesActivity::class.java)
         val list = activity.findViewById<ListView>(R.id.results)
-        waitFor { rows(list).size == 2 }
-        assertEquals(setOf("Desk 127.0.0.1", "Old PC 127.0.0.1"),
-            rows(list).map { it.text(R.id.tvName) + " " + it.text(R.id.tvIP) }.toSet())
+        waitFor { row(list, "Desk") != null && row(list, "Old PC") != null }
+        assertEquals(listOf("127.0.0.1", "127.0.0.1"), listOf("Desk", "Old PC").map { row(list, it)!!.text(R.id.tvIP) })
 
         click(list, "Old PC")
         assertEquals(app.getString(R.string.browse_pc_wrong_version, "Old PC"), dialogMessage())
-        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        assertNull(shadowOf(activity).nextStartedActivity)
         click(list, "Desk")
         val pairing = shadowOf(activity).nextStartedActivity
         assertEquals(PairingActivity::class.java.name, pairing.component!!.className)
@@ -171,16 +172,15 @@ class PcLinkTest {
         dialog.findViewById<TextView>(R.id.etName)!!.text = "Manual"
         dialog.findViewById<TextView>(R.id.etIP)!!.text = "127.0.0.1"
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { rows(list).any { it.text(R.id.tvName) == "Manual" } }
+        waitFor { row(list, "Manual") != null }
 
         val pc = shadowOf(activity).nextStartedActivity.getSerializableExtra("computer") as DeviceItem
         assertEquals(listOf("127.0.0.1", 7889, true), listOf(pc.deviceIP, pc.port, pc.isManual))
         assertEquals("127.0.0.1", Util.readManualDevices(app).single().deviceIP)
 
-        val row = rows(list).first { it.text(R.id.tvName) == "Manual" }
-        row.findViewById<View>(R.id.ivRemove).performClick()
+        row(list, "Manual")!!.findViewById<View>(R.id.ivRemove).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { rows(list).none { it.text(R.id.tvName) == "Manual" } }
+        waitFor { row(list, "Manual") == null }
         assertEquals(0, Util.readManualDevices(app).size)
     }
 
@@ -194,7 +194,8 @@ class PcLinkTest {
 
         val home = pair(activity)
         assertEquals(BrowseActivity::class.java.name, home.component!!.className)
-        assertEquals(desktop.pin(), Util.readPairings(app)[desktop.guid()]!!.pin)
+        val stored = Util.readPairings(app)[desktop.guid()]!!
+        assertEquals(listOf(desktop.pin(), 2048), listOf(stored.pin, stored.publicKeyBlob.modulus.bitLength()))
         assertEquals(desktop.guid(), transfer.get().getConnectedServer()!!.deviceGuid)
         val browse = launch(BrowseActivity::class.java, home)
         assertEquals(app.getString(R.string.browse_connected_to_pc, "Desk"), status(browse))
@@ -207,7 +208,7 @@ class PcLinkTest {
         waitFor { transfer.get().getConnectedServer() == null }
         val discovery = launch(DiscoverDevicesActivity::class.java)
         val list = discovery.findViewById<ListView>(R.id.results)
-        waitFor { rows(list).isNotEmpty() }
+        waitFor { row(list, "Desk") != null }
         click(list, "Desk")
         val pairing = launch(PairingActivity::class.java, shadowOf(discovery).nextStartedActivity)
         waitFor { shadowOf(pairing).peekNextStartedActivity() != null }
@@ -228,8 +229,19 @@ class PcLinkTest {
         val seen = record(browse)
         desktop.chunk = 200
         desktop.send(packages)
-        waitFor { seen.lastOrNull()?.startsWith("plain_green 100") == true }
-        println(seen.joinToString("\n"))
+        waitFor { seen.last().startsWith("plain_green 100") }
+        // The first line is the grid before the transfer.
+        assertEquals("""
+            [plain_blue 0] | Receiving wallpaper 1 of 1
+            [plain_green 0, plain_blue 0] | Receiving wallpaper 1 of 2
+            [plain_blue 0, plain_green 0] | Receiving wallpaper 1 of 2
+            plain_blue 41  | Receiving wallpaper 1 of 2
+            plain_blue 82  | Receiving wallpaper 1 of 2
+            plain_blue 100 downloads/plain_blue.mpkg | Receiving wallpaper 2 of 2
+            [plain_green 0, plain_blue 100] | Receiving wallpaper 2 of 2
+            plain_green 41  | Receiving wallpaper 2 of 2
+            plain_green 82  | Receiving wallpaper 2 of 2
+            plain_green 100 downloads/plain_green.mpkg | Connected to Desk""".trimIndent(), seen.drop(1).joinToString("\n"))
         for (file in packages)
             assertArrayEquals(file.readBytes(), File(app.filesDir, "downloads/${file.name}").readBytes())
     }
@@ -241,8 +253,8 @@ class PcLinkTest {
         val seen = record(browse)
         desktop.send(packages)
         desktop.cancel()
-        waitFor { seen.size > 3 }
-        println(seen.joinToString("\n"))
+        waitFor { seen.size >= 4 }
+        assertEquals(listOf("[plain_blue 0]", "[plain_green 0, plain_blue 0]", "[]"), seen.drop(1).map { it.substringBefore(" |") })
 
         desktop.disconnect()
         waitFor { browse.shows(app.getString(R.string.browse_disconnected_from_pc, "Desk")) }

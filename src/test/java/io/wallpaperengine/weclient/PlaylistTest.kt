@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.ListPreference
+import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
@@ -16,6 +17,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.wallpaperengine.wedata.PlaylistData
 import io.wallpaperengine.wedata.PlaylistDataWallpaper
 import io.wallpaperengine.weutil.Util
+import io.wallpaperengine.weutil.WallpaperInfoSparse
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -117,7 +119,7 @@ class PlaylistTest {
     }
 
     @Test
-    fun dragByHandleReordersAndIsSaved() {
+    fun dragByHandleReordersAndIsSavedAndTapPreviews() {
         store("random", blue to 1, green to 2)
         val a = openTab()
         val r = row(a, 0)
@@ -126,6 +128,8 @@ class PlaylistTest {
         val y = r.top + h.top + h.height / 2f
         gesture(a, x to y, x to y + r.height * 1.5f)
         assertEquals(listOf(green to 2, blue to 1), saved())
+        row(a, 0).performClick()
+        assertEquals(green, (shadowOf(a).nextStartedActivity.getSerializableExtra("selectedWallpaper") as WallpaperInfoSparse).filePath)
     }
 
     @Test
@@ -153,13 +157,13 @@ class PlaylistTest {
         assertEquals(View.GONE, a.findViewById<View>(R.id.tvEmpty).visibility)
     }
 
-    private fun openSettings(): Pair<PlaylistSettingsActivity, PreferenceFragmentCompat> {
+    private fun openSettings(): PreferenceFragmentCompat {
         val browse = openTab()
         shadowOf(browse).clickMenuItem(R.id.browse_action_playlist_settings)
         val intent = shadowOf(browse).nextStartedActivity
         val a = Robolectric.buildActivity(PlaylistSettingsActivity::class.java, intent).setup().get()
         idle()
-        return a to a.supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
+        return a.supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
     }
 
     private fun chooseMode(f: PreferenceFragmentCompat, index: Int) {
@@ -173,8 +177,8 @@ class PlaylistTest {
     @Test
     fun playlistSettingsStoreModeAndDuration() {
         store("random")
-        val (_, f) = openSettings()
-        val duration = f.findPreference<androidx.preference.Preference>("playlist_duration")!!
+        val f = openSettings()
+        val duration = f.findPreference<Preference>("playlist_duration")!!
         duration.performClick()
         val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
         picker.updateTime(1, 15)
@@ -190,7 +194,12 @@ class PlaylistTest {
     @Test
     fun switchingToDayOfWeekWithMoreThanSevenEntriesAsksAndTrims() {
         store("random", *Array(9) { (if (it % 2 == 0) blue else green) to it })
-        val (_, f) = openSettings()
+        val f = openSettings()
+        chooseMode(f, 3)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertEquals("random", Util.readGeneralSettingsString(app, "playlist_mode", ""))
+        assertEquals(9, saved().size)
         chooseMode(f, 3)
         dialogYes()
         assertEquals((0 until 7).toList(), saved().map { it.second })

@@ -144,7 +144,7 @@ class BrowseFragment: Fragment(), WallpaperItemClickListener {
             wallpaperAdapter.notifyDataSetChanged()
         })
 
-        wallpaperViewModel.selectedWallpapers.observe(viewLifecycleOwner, Observer<List<WallpaperInfoSparse>> {
+        wallpaperViewModel.selectedWallpapers.observe(viewLifecycleOwner, Observer<List<WallpaperInfoSparse>?> {
             // update the selection status of a list of wallpapers
             wallpaperAdapter.onMultiSelectChanged(it as MutableList<WallpaperInfoSparse>?)
         })
