@@ -45,6 +45,10 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 
+/** FileProvider keeps the roots it read first for the whole JVM, but each test has its own files folder. */
+internal fun forgetFileProviderRoots() =
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
 @RunWith(RobolectricTestRunner::class)
 class BrowseActivityTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -237,6 +241,7 @@ class BrowseActivityTest {
 
     @Test
     fun shareLinkNeedsAWorkshopUrlAndShareFileAPackageNotOfficial() {
+        forgetFileProviderRoots()
         received("s.mpkg", "Shared", extra = ",\"workshopurl\":\"https://example.com/?id=7\"")
         val a = browse()
         val official = menu(a, "Plain Blue")

@@ -73,6 +73,7 @@ class SettingsTest {
 
     @Test
     fun errorLogIsExportedOnlyWhenLoggingProducedAFile() {
+        forgetFileProviderRoots()
         val f = open()
         val export = f.findPreference<Preference>("exportErrors")!!
         assertFalse(export.isEnabled)
