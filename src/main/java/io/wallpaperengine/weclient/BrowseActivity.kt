@@ -222,9 +222,8 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                         cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     cursor.moveToFirst()
                     // If the cursor is empty, getString throws and the surrounding catch skips
-                    // just this wallpaper.
-                    displayName = cursor.getString(nameColumn);
-                    cursor.close();
+                    // just this wallpaper, once the cursor is closed.
+                    displayName = try { cursor.getString(nameColumn) } finally { cursor.close() };
                 } else {
                     // The placeholder has no dot, so createLocalWallpaper uses it verbatim as the
                     // title.
@@ -361,7 +360,12 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                             // Show alert if unable to import package
                             showImportFailedDialog(reason, displayName, versionMismatch);
                         }
-                    } catch (e: Throwable) {} finally {
+                    } catch (e: Throwable) {
+                        // A failed read or copy leaves no partial file and is reported like an
+                        // invalid package.
+                        destination.delete();
+                        showImportFailedDialog(R.string.dialog_import_failed_message, displayName, false);
+                    } finally {
                         Util.closeQuietly(output)
                         Util.closeQuietly(input)
                     }
@@ -805,7 +809,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
 
                             // Write the bytes to the private directory file
                             val output_stream = FileOutputStream(fileDestination);
-                            stream!!.copyTo(output_stream);
+                            output_stream.use { stream!!.copyTo(it) };
                             // The package is copied first because the version check reads it from
                             // its saved path; an invalid copy is deleted again.
                             if (!sceneLib.isWallpaperVersionValid(fileDestinationPath)) {
@@ -1279,7 +1283,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
 
     // Update counter when it changes
     private val actionModeCallback = object : ActionMode.Callback {
-        private val selectionObserver : ((List<WallpaperInfoSparse>) -> Unit) = {
+        private val selectionObserver = Observer<List<WallpaperInfoSparse>?> {
             updateActionModeTitle();
         }
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
@@ -1290,7 +1294,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
         override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
             updateActionModeTitle();
             // The observer updates the selection count shown in the title.
-            wallpaperViewModel.selectedWallpapers.observe(this@BrowseActivity, Observer(selectionObserver));
+            wallpaperViewModel.selectedWallpapers.observe(this@BrowseActivity, selectionObserver);
             // Returning false tells the framework the menu was not changed.
             return false;
         }
@@ -1339,9 +1343,8 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
             return false;
         }
         override fun onDestroyActionMode(mode: ActionMode) {
-            // A new Observer wrapper is created here, so it is not the instance registered in
-            // onPrepareActionMode and removeObserver finds nothing to remove.
-            wallpaperViewModel.selectedWallpapers.removeObserver(Observer(this.selectionObserver));
+            // The same Observer instance that onPrepareActionMode registered is removed.
+            wallpaperViewModel.selectedWallpapers.removeObserver(this.selectionObserver);
             if (multiSelectMode == mode) {
                 multiSelectMode = null;
                 // Only the current action mode clears the selection, so finishing a stale mode

@@ -171,14 +171,13 @@ class DiscoverDevicesActivity : AppCompatActivity() {
             this, computerResults,
             object : DiscoverDevicesListViewAdapter.DiscoverDevicesListViewAdapterCallback {
                 override fun deviceRemove(position: Int) {
-                    // The position is checked here and the item is read again only when the user
-                    // confirms, so the index is resolved against the list as it stands at that
-                    // moment.
+                    // The position is checked and the item read when the dialog opens, so a list
+                    // rebuilt or grown before the user confirms still loses the row that was picked.
                     if (position >= 0 && position < computerResults.size) {
+                        val item = computerResults[position]
                         AlertDialog.Builder(this@DiscoverDevicesActivity)
                             .setMessage(getString(R.string.pair_with_pc_dialog_remove_message))
                             .setPositiveButton(getString(R.string.dialog_prompt_btn_yes)) { dialog, _ ->
-                                val item = computerResults[position]
                                 computerResults.remove(item)
                                 // Manual entries are matched by IP, so removing a row also deletes
                                 // every stored manual device with that address.

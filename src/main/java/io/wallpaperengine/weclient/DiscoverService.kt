@@ -11,6 +11,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.MulticastSocket
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
 class DiscoverService : Service() {
@@ -21,7 +22,7 @@ class DiscoverService : Service() {
         fun deviceFound(device: DeviceItem)
     }
 
-    private val callbacks = ArrayList<DeviceFoundCallback>()
+    private val callbacks = CopyOnWriteArrayList<DeviceFoundCallback>()
     private val binder = LocalBinder()
 
 

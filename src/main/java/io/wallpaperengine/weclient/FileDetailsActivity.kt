@@ -87,8 +87,8 @@ class FileDetailsActivity : AppCompatActivity() {
 
                 // A local file is a content Uri rather than a path, so its size is read from the
                 // opened descriptor; if opening throws or returns null the size falls back to 0
-                // rather than failing the screen.
-                fileDescriptor?.length ?: 0L
+                // rather than failing the screen. The descriptor is closed once its length is read.
+                fileDescriptor?.use { it.length } ?: 0L
             } else {
                 val fileDirPath = requireActivity().filesDir.absolutePath
                 val filePath = "$fileDirPath/${selectedWallpaper.filePath}"

@@ -94,7 +94,12 @@ class PlaylistSettingsActivity : AppCompatActivity() {
                         AlertDialog.Builder(requireContext())
                             .setMessage(getString(R.string.playlist_cannot_change_day_of_week_message))
                             .setCancelable(true)
-                            .setOnCancelListener { modeList.value = "random" }
+                            // Setting the value in code skips this listener, so the duration is
+                            // shown here for random. The no button cancels too.
+                            .setOnCancelListener {
+                                modeList.value = "random"
+                                durationPref.isVisible = shouldShowDuration("random")
+                            }
                             .setNegativeButton(getString(R.string.dialog_prompt_btn_no)) { dialog, _ ->
                                 modeList.value = "random"
                                 dialog.cancel()

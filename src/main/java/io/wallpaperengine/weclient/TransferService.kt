@@ -161,11 +161,11 @@ class TransferService : Service() {
     }
 
     /**
-     * The system calls this when the foreground time limit is reached. The service stops itself
-     * here.
+     * The system calls this when the data-sync foreground time limit is reached. The service stops
+     * itself here.
      */
-    override fun onTimeout(startId: Int) {
-        super.onTimeout(startId)
+    override fun onTimeout(startId: Int, fgsType: Int) {
+        super.onTimeout(startId, fgsType)
 
         // The system is demanding a termination for this foreground service. Terminate service.
         stopSelf()
@@ -262,6 +262,8 @@ class TransferService : Service() {
 
     private fun stopConnectionForeground() {
         stopForeground(true)
+        // The wake lock taken for the connection goes with it; the next connection takes a new one.
+        if (wakeLock?.isHeld == true) wakeLock!!.release()
     }
 
     private fun terminateService() {
@@ -345,10 +347,9 @@ class TransferService : Service() {
             }
             "transmissionCancel" -> {
                 // A cancel with size 0 is the only one that adjusts the counters. It removes the
-                // item from both counts, so the "current of total" text shrinks.
+                // cancelled item from the current count, which never counted it as completed.
                 if (data.size == 0L) {
                     currentDownloads--
-                    completedDownloads--
                 }
             }
 

@@ -226,12 +226,13 @@ class WallpaperProperties : PreferenceFragmentCompat() {
                         }
 
                         // String-valued combos keep the raw entry value. Numeric ones store the
-                        // parsed index instead.
+                        // parsed index as a Double, the type the option values and the visibility
+                        // restore in reloadPreferences use.
                         if (property.value is String)
                             property.value = newValue
                         else {
                             val comboIndex = (newValue as String).toDouble().toInt()
-                            property.value = comboIndex
+                            property.value = comboIndex.toDouble()
 
                             // enable or disable dependent preferences
                             if (propertyDependencyLists.containsKey(changed.key))

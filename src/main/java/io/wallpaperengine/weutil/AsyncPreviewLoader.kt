@@ -91,7 +91,9 @@ class AsyncPreviewLoader {
         synchronized(loader) {
             if (previewMap.containsKey(cmd.wallpaper!!.filePath)) {
                 val bitmap = previewMap[cmd.wallpaper!!.filePath]!!
+                // The hit moves the bitmap to the head, as the most recently used.
                 previewPriority.remove(bitmap)
+                previewPriority.push(bitmap)
                 // A cache hit calls back at once, on the caller's thread, with true to mark it as
                 // cached.
                 cmd.callback!!(bitmap, true)

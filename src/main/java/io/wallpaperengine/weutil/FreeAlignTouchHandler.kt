@@ -282,8 +282,12 @@ class FreeAlignTouchHandler(context: Context, val mode: String) {
     private fun getAdjustmentScale(): PointF {
         val scale = PointF()
         if (isScene()) {
-            scale.x = surfaceHeight / wallpaperHeight
-            scale.y = surfaceHeight / wallpaperHeight
+            // A scene is fitted by height when it is at least as wide in aspect as the surface,
+            // and by width when it is narrower.
+            val fitScale = if (wallpaperWidth / wallpaperHeight >= surfaceWidth / surfaceHeight)
+                surfaceHeight / wallpaperHeight else surfaceWidth / wallpaperWidth
+            scale.x = fitScale
+            scale.y = fitScale
         } else {
             if (wallpaperWidth / wallpaperHeight >= surfaceWidth / surfaceHeight) {
                 scale.x = surfaceWidth * 0.5f * (surfaceHeight / surfaceWidth)

@@ -118,7 +118,9 @@ class ParallaxController(val context: Context): SensorEventListener {
 
         // If we set it as parallax mode
         if(startSensors) {
-            // Register sensors to receive value changes
+            // Register sensors to receive value changes, dropping first any that the new
+            // properties no longer ask for, such as motion response
+            stopSensors()
             startSensors()
         } else {
             // Unregister sensors to stop receiving value changes

@@ -1,5 +1,6 @@
 package io.wallpaperengine.weutil
 
+import java.io.DataInputStream
 import java.io.InputStream
 import kotlin.math.max
 import kotlin.math.min
@@ -28,9 +29,9 @@ class RangedInputStream(private val original: InputStream, offset: Int, private 
      * We just skip all bytes that aren't to be read.
      */
     init {
-        // skip may skip fewer bytes than asked, and the shortfall is not retried, so the range
-        // could start earlier than offset.
-        original.skip(offset.toLong())
+        // skip may skip fewer bytes than asked, so skipBytes repeats it until offset is reached
+        // or the stream ends.
+        DataInputStream(original).skipBytes(offset)
     }
 
     /**

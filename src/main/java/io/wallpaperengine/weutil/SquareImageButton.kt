@@ -27,7 +27,7 @@ class SquareImageButton: AppCompatImageButton {
 
     /**
      * The measure specs are overridden, so parent constraints never apply. With an action bar size
-     * of 56 px the button measures 56 by 28; if the attribute is missing, the size is 0 by 0.
+     * of 56 px the button measures 56 by 56; if the attribute is missing, the size is 0 by 0.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Run default measurement code
@@ -46,8 +46,8 @@ class SquareImageButton: AppCompatImageButton {
         // Recycle styled attributes
         styledAttributes.recycle()
 
-        // Width is the action bar size, height is half of it
-        setMeasuredDimension(size, size / 2)
+        // Width and height are both the action bar size
+        setMeasuredDimension(size, size)
     }
 
 }

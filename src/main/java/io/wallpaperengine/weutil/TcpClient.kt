@@ -155,10 +155,11 @@ class TcpClient(private val context: Context,
 
     fun connect()
     {
-        // Stops a connector that is still running before starting the new one. Each connector
-        // copies the flag at start, so the old thread keeps watching the old flag and the new one
-        // gets a fresh flag.
+        // Stops a connector that is still running, and closes its socket, before starting the new
+        // one. Each connector copies the flag at start, so the old thread keeps watching the old
+        // flag and the new one gets a fresh flag.
         this.shouldRun.set(false)
+        this.socket?.close()
         this.shouldRun = AtomicBoolean(true)
         thread { this.connector.run() }
     }
@@ -172,10 +173,14 @@ class TcpClient(private val context: Context,
 
         this.socket?.close()
 
-        // The running connector holds its own reference to the flags set to false above. The new
-        // instances only affect the next connect().
+        // An empty request wakes a connector that waits for one, so it sees its stopped flag.
+        this.commandQueue.put(ConnectorMessage())
+
+        // The running connector holds its own reference to the flags set to false above and to
+        // its queue. The new instances only affect the next connect().
         this.shouldRun = AtomicBoolean(true)
         this.authStatus = AtomicBoolean(false)
+        this.commandQueue = LinkedBlockingQueue()
     }
 
     fun getConnectedServer(): DeviceItem?
@@ -222,6 +227,7 @@ class TcpClient(private val context: Context,
         //Locals.
         val shouldRun = this.shouldRun
         val authStatus = this.authStatus
+        val commandQueue = this.commandQueue
         //Set once the key exchange starts and cleared after each answered auth request;
         //decides whether the failure is reported as an auth error.
         var errorHappen = false
@@ -492,9 +498,11 @@ class TcpClient(private val context: Context,
                     continue
                 }
 
-                // Blocks until performAuthentication queues a request. Nothing is sent to the
-                // server before then.
-                val message = this.commandQueue.take()
+                // Blocks until performAuthentication queues a request, or disconnect() wakes it.
+                // Nothing is sent to the server before then.
+                val message = commandQueue.take()
+                if (!shouldRun.get())
+                    break
                 val authMessage = EncAuthRequest()
 
                 authMessage.pin = message.pin

@@ -763,14 +763,16 @@ class Util {
         fun getWallpaperPreviewBitmap(context: Context, lib: SceneLib, wallpaper: WallpaperInfoSparse): Bitmap? {
             if (wallpaper.isLocal) {
                 val uri = Uri.parse(wallpaper.filePath)
+                val meta = MediaMetadataRetriever()
                 try {
-                    val meta = MediaMetadataRetriever()
                     meta.setDataSource(context, uri)
 
                     val frame = meta.getScaledFrameAtTime(1000 * 1L, MediaMetadataRetriever.OPTION_NEXT_SYNC, 384, 384)
                     return frame
                 } catch (e: Exception) {
                     // ignored
+                } finally {
+                    meta.release()
                 }
 
                 var bitmap: Bitmap? = null
@@ -856,8 +858,9 @@ class Util {
                 // ignored
             }
 
+            // Releasing the retriever also closes the package reader handed to it.
+            val meta = MediaMetadataRetriever()
             try {
-                val meta = MediaMetadataRetriever()
                 if (wallpaperType == "Video") {
                     // Video wallpapers live inside a package file under filesDir, so they are read
                     // through the offset-based reader instead of a Uri.
@@ -880,6 +883,8 @@ class Util {
                 result.y = (h ?: "0").toInt()
             } catch (e: Exception) {
                 // ignored
+            } finally {
+                meta.release()
             }
 
             return result
@@ -894,8 +899,8 @@ class Util {
             if (wallpaperType == "Scene")
                 return 0
 
+            val meta = MediaMetadataRetriever()
             try {
-                val meta = MediaMetadataRetriever()
                 if (wallpaperType == "Video") {
                     val virtualOffsets = lib.getWallpaperFileVirtualOffset(filePath)
                     if (virtualOffsets != null) {
@@ -916,6 +921,8 @@ class Util {
                 }
             } catch (e: Exception) {
                 // ignored
+            } finally {
+                meta.release()
             }
 
             return 0
@@ -1105,7 +1112,7 @@ class Util {
                             if (file.length() > 1024*1024) { // 1MiB
                                 // reset log file
                                 val rf = RandomAccessFile(file, "rw")
-                                rf.setLength(0)
+                                rf.use { it.setLength(0) }
                             }
 
                             val utcTimeZone = TimeZone.getTimeZone("UTC")

@@ -98,9 +98,11 @@ class SceneWallpaperView(context: Context) : GLSurfaceView(context, null), Wallp
     }
 
     override fun onDestroyWallpaper() {
-        sceneRenderer.shutdown()
         loadCallback = null
+        // onDetachedFromWindow waits for the GL thread to end, so the scene is shut down once
+        // nothing draws it any more.
         onDetachedFromWindow()
+        sceneRenderer.shutdown()
         holder.removeCallback(this)
     }
 
@@ -565,7 +567,6 @@ class SceneWallpaperView(context: Context) : GLSurfaceView(context, null), Wallp
             // limit the frame rate if a maximum is set
             val currentTime = System.nanoTime()
             val deltaTime = currentTime - lastDrawTime
-            lastDrawTime = currentTime
             // Sleep only for what is left of the frame budget. At 30 fps, maxFpsNano is about
             // 33,333,333 ns; if the last frame took 20,000,000 ns, we sleep about 13,333,333 ns.
             // When no limit is set, or the frame already ran over budget, the value is negative
@@ -579,6 +580,8 @@ class SceneWallpaperView(context: Context) : GLSurfaceView(context, null), Wallp
             if (ms >= 0 && sleepTime >= 0) {
                 Thread.sleep(ms, sleepTime.toInt())
             }
+            // The next frame's time is counted from here, so this sleep is not taken as frame time.
+            lastDrawTime = System.nanoTime()
         }
 
         override fun onSurfaceChanged(gl: GL10, width: Int, height: Int) {

@@ -614,12 +614,13 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
             // Apply Lerp
             val diffVector = parallaxOffsetSmoothed
             val lerpOutVec = PointF(parallaxOffset!!.x, parallaxOffset!!.y)
-            lerpOutVec.offset(-diffVector.x, -diffVector.y)
-            lerpOutVec.x *= speedFactor
-            lerpOutVec.y *= speedFactor
+            // A flipped wallpaper mirrors the target, so the smoothed offset still moves toward it.
             if (flipHorizontally) {
                 lerpOutVec.x = -lerpOutVec.x
             }
+            lerpOutVec.offset(-diffVector.x, -diffVector.y)
+            lerpOutVec.x *= speedFactor
+            lerpOutVec.y *= speedFactor
             val newVecPos = PointF(parallaxOffsetSmoothed.x, parallaxOffsetSmoothed.y)
             newVecPos.offset(lerpOutVec.x, lerpOutVec.y)
             parallaxOffsetSmoothed = newVecPos
@@ -932,6 +933,8 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
         if (properties.containsKey("wec_e")) {
             wecEnabled = Util.anyToBoolean(properties["wec_e"]!!.value, false)
             shaderProgramDirty = true
+            // The program switched to needs its matrices uploaded too.
+            transformsDirty = true
         }
 
         if (properties.containsKey("wec_brs")) {
@@ -941,6 +944,7 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
             ) / 50F
             // 50 -> 1, 100 -> 4, 25 -> 0.25.
             wecBrightness = wecBrightness.toDouble().pow(2.0).toFloat()
+            shaderProgramDirty = true
             transformsDirty = true
         }
 
@@ -951,6 +955,7 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
             ) / 50F
             // 50 -> 1, 100 -> 1.414, 0 -> 0.
             wecContrast = wecContrast.toDouble().pow(0.5).toFloat()
+            shaderProgramDirty = true
             transformsDirty = true
         }
 
@@ -960,6 +965,7 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
                 50F
             ) / 50F
             wecSaturation = wecSaturation.toDouble().pow(0.5).toFloat()
+            shaderProgramDirty = true
             transformsDirty = true
         }
 
@@ -968,6 +974,7 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
                 properties["wec_hue"]!!.value,
                 50F
             ) / 100F - 0.5f
+            shaderProgramDirty = true
             transformsDirty = true
         }
 

@@ -17,15 +17,16 @@ class WallpaperGifCallback(
             return
         }
         val target = drawable
-        // Drawing is deferred to the view's queued event, while the permit is released right away.
+        // Drawing is deferred to the view's queued event, and the permit is released only once
+        // that draw has run.
         view.queueEvent {
             val canvas = target.surface.lockCanvas(target.rect)
             target.drawable.draw(canvas)
             target.surface.unlockCanvasAndPost(canvas)
 
             view.onFrameAvailable(view.surfaceTexture)
+            view.frameSemaphore.release()
         }
-        view.frameSemaphore.release()
     }
 
     // The scheduled delay is scaled by the inverse of the playback rate

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.wallpaperengine.wedata.PlaylistData
 import io.wallpaperengine.wedata.PlaylistDataWallpaper
+import io.wallpaperengine.weclient.ui.notifyObserver
 import io.wallpaperengine.weutil.AsyncPreviewLoader
 import io.wallpaperengine.weutil.LocalWallpaperSparse
 import io.wallpaperengine.weutil.Util
@@ -162,6 +163,9 @@ class BrowseActivityTest {
         for (i in 0..21) request(i.also { received("$it.mpkg", "$it") })
         assertTrue(request(20))
         assertFalse(request(0))
+        // The entry served from the cache still leaves it in its turn
+        for (i in 22..41) request(i.also { received("$it.mpkg", "$it") })
+        assertFalse(request(20))
         loader.stop()
     }
 
@@ -182,6 +186,9 @@ class BrowseActivityTest {
         val search = a.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar).menu.findItem(R.id.browse_action_search)
         search.expandActionView()
         (search.actionView as SearchView).setQuery(" MM", false)
+        assertEquals(listOf("Gamma"), titles(a))
+        // A change to the list, such as an import, keeps the filter
+        a.wallpaperViewModel.wallpapers.notifyObserver()
         assertEquals(listOf("Gamma"), titles(a))
         search.collapseActionView()
         assertEquals(3, titles(a).size)
@@ -211,6 +218,12 @@ class BrowseActivityTest {
     @Test
     fun selectedWallpapersAreAddedToThePlaylistOrDeletedTogether() {
         val a = browse()
+        // A selection that already holds a wallpaper when multi-select starts keeps it
+        val selection = arrayListOf(a.wallpaperViewModel.wallpapers.value!!.first { it.filePath == blue })
+        a.wallpaperViewModel.selectedWallpapers.value = selection
+        assertEquals(listOf(blue), selection.map { it.filePath })
+        a.wallpaperViewModel.selectedWallpapers.value = null
+
         menu(a, "Plain Blue").tap(R.id.btnSelect)
         menu(a, "Plain Green").tap(R.id.btnSelect)
         assertEquals(app.getString(R.string.browse_multi_select_title).format(2), actionMode(a)!!.title.toString())

@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -17,11 +18,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import desktop.DesktopStandIn
 import io.wallpaperengine.weutil.DeviceItem
+import io.wallpaperengine.weutil.TcpClient
 import io.wallpaperengine.weutil.Util
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -36,6 +39,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
+import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.TimeUnit
 
 /** The PC link against the desktop stand-in on loopback, the phone on an active Wi-Fi network. */
 @RunWith(RobolectricTestRunner::class)
@@ -167,21 +172,27 @@ class PcLinkTest {
     fun addsAPcByIpAndRemovesIt() {
         val activity = launch(DiscoverDevicesActivity::class.java)
         val list = activity.findViewById<ListView>(R.id.results)
-        shadowOf(activity).clickMenuItem(R.id.item_enter_ip)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<TextView>(R.id.etName)!!.text = "Manual"
-        dialog.findViewById<TextView>(R.id.etIP)!!.text = "127.0.0.1"
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { row(list, "Manual") != null }
+        fun add(name: String, ip: String) {
+            shadowOf(activity).clickMenuItem(R.id.item_enter_ip)
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            dialog.findViewById<TextView>(R.id.etName)!!.text = name
+            dialog.findViewById<TextView>(R.id.etIP)!!.text = ip
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            waitFor { row(list, name) != null }
+        }
+        add("Manual", "127.0.0.1")
 
         val pc = shadowOf(activity).nextStartedActivity.getSerializableExtra("computer") as DeviceItem
         assertEquals(listOf("127.0.0.1", 7889, true), listOf(pc.deviceIP, pc.port, pc.isManual))
         assertEquals("127.0.0.1", Util.readManualDevices(app).single().deviceIP)
 
+        // A PC added at the top while the remove dialog is up leaves the picked row to go
         row(list, "Manual")!!.findViewById<View>(R.id.ivRemove).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val remove = ShadowDialog.getLatestDialog() as AlertDialog
+        add("Second", "127.0.0.2")
+        remove.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { row(list, "Manual") == null }
-        assertEquals(0, Util.readManualDevices(app).size)
+        assertEquals(listOf("127.0.0.2"), Util.readManualDevices(app).map { it.deviceIP })
     }
 
     @Test
@@ -259,6 +270,23 @@ class PcLinkTest {
         desktop.disconnect()
         waitFor { browse.shows(app.getString(R.string.browse_disconnected_from_pc, "Desk")) }
         assertEquals(app.getString(R.string.browse_not_connected), status(browse))
+
+        // The data-sync time limit stops the service
+        transfer.get().onTimeout(1, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        assertTrue(shadowOf(transfer.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun aClientStoppedWhileWaitingForItsPinAuthenticatesWhenItConnectsAgain() {
+        val client = TcpClient(app, DeviceItem().apply { deviceIP = "127.0.0.1"; deviceGuid = desktop.guid(); port = desktop.port() }, {}, "phone")
+        client.connect()
+        Thread.sleep(1000)
+        client.disconnect()
+        client.connect()
+        val status = ArrayBlockingQueue<String>(1)
+        client.performAuthentication(desktop.pin(), "Phone", "1") { _, s, _ -> status.put(s) }
+        assertEquals("AuthOK", status.poll(10, TimeUnit.SECONDS))
+        client.disconnect()
     }
 
     @Test

@@ -90,7 +90,7 @@ class PlaylistTest {
     fun timeOfDayShowsRangesSetsDurationOnLongPressAndResets() {
         store("timeOfDay", blue to 600, green to 840)
         val a = openTab()
-        assertEquals(listOf("0:00 AM – 10:00 AM", "10:00 AM – 11:59 PM"), listOf(label(a, 0), label(a, 1)))
+        assertEquals(listOf("12:00 AM – 10:00 AM", "10:00 AM – 11:59 PM"), listOf(label(a, 0), label(a, 1)))
 
         row(a, 0).performLongClick()
         val picker = ShadowDialog.getLatestDialog() as TimePickerDialog

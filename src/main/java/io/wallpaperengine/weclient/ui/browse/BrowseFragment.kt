@@ -84,9 +84,9 @@ class BrowseFragment: Fragment(), WallpaperItemClickListener {
         wallpaperViewModel.wallpapers.observe(viewLifecycleOwner, Observer<List<WallpaperInfoSparse>> {
             // rebuild the list from the view model
             sortedWallpaperList.clear()
-            // This rebuild ignores the current filter text, so a change to the wallpaper list
-            // shows every wallpaper until the filter text changes again.
-            sortedWallpaperList.addAll(wallpaperViewModel.wallpapers.value!!)
+            // The rebuild keeps the current filter text, matched as in the filter observer below.
+            val filterText = wallpaperViewModel.filterText.value.orEmpty().trim().lowercase()
+            sortedWallpaperList.addAll(wallpaperViewModel.wallpapers.value!!.filter { it.title.lowercase().contains(filterText) })
             // sort the wallpapers
             sortWallpapers()
             // notify entire data set changed

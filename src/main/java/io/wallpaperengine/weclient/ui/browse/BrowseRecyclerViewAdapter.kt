@@ -65,7 +65,9 @@ class BrowseRecyclerViewAdapter(
 
             if (isNowActive) {
                 for (holder in mBoundViewHolders) {
-                    holder.applyCheckedUI(false, true)
+                    // Each holder shows whether the starting selection holds its item, which
+                    // leaves that selection as it is.
+                    holder.applyCheckedUI(newSelectionList!!.contains(getItem(holder.bindingAdapterPosition)), true)
 
                     animations.add(ObjectAnimator.ofFloat(holder.wallpaperButton, "scaleX", 1f, MULTISELECT_IMAGE_SCALE))
                     animations.add(ObjectAnimator.ofFloat(holder.wallpaperButton, "scaleY", 1f, MULTISELECT_IMAGE_SCALE))
@@ -219,6 +221,8 @@ class BrowseRecyclerViewAdapter(
         }
 
         override fun onClick(v: View) {
+            // A tap on an item that is being removed has no position, and is dropped.
+            if (bindingAdapterPosition == RecyclerView.NO_POSITION) return
             if (this@BrowseRecyclerViewAdapter.isMultiSelectActive) {
                 applyCheckedUI(!isSelected, false)
 

@@ -151,10 +151,11 @@ class PlaylistRecyclerViewAdapter(private val context: Activity, private val sce
         }
 
         override fun onClick(v: View) {
+            // bindingAdapterPosition is NO_POSITION while the item is being removed or re-laid
+            // out, and such a tap is dropped.
+            if (bindingAdapterPosition == RecyclerView.NO_POSITION) return
             if (isMultiSelectActive) {
                 if (clickListener != null) {
-                    // bindingAdapterPosition may be NO_POSITION while the item is being removed or
-                    // re-laid out; the lookup assumes a valid position at click time.
                     val wallpaper = getItem(bindingAdapterPosition).wallpaper!!
 
                     clickListener!!.onWallpaperClick(wallpaper)
@@ -225,12 +226,12 @@ class PlaylistRecyclerViewAdapter(private val context: Activity, private val sce
             var endTimeDisplay = Util.createDurationSummary(endTime)
 
             // The summary is produced as "H:mm" and then reparsed into a 12-hour pattern, e.g.
-            // "13:05" becomes "1:05 PM"; this relies on createDurationSummary emitting that
-            // 24-hour shape.
+            // "13:05" becomes "1:05 PM" and "0:30" becomes "12:30 AM"; this relies on
+            // createDurationSummary emitting that 24-hour shape.
             if (!this.is24Hr) {
                 // Convert time format
                 val twentyFourHour = SimpleDateFormat("H:mm")
-                val twelveHour = SimpleDateFormat("K:mm a")
+                val twelveHour = SimpleDateFormat("h:mm a")
 
                 startTimeDisplay = twelveHour.format(twentyFourHour.parse(startTimeDisplay))!!
                 endTimeDisplay = twelveHour.format(twentyFourHour.parse(endTimeDisplay))!!
