@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 /**
  * Supplies the activity's default ViewModel factory, read at each call rather than captured once.
  */
-class BrowseActivityViewModelFactory1(private val activity: ComponentActivity) : () -> ViewModelProvider.Factory {
+class BrowseActivityViewModelFactory(private val activity: ComponentActivity) : () -> ViewModelProvider.Factory {
     override fun invoke(): ViewModelProvider.Factory {
         return activity.defaultViewModelProviderFactory
     }

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelStore
 /**
  * Returns the activity's own ViewModelStore, so ViewModels live as long as it.
  */
-class BrowseActivityViewModelStore2(private val activity: ComponentActivity) : () -> ViewModelStore {
+class BrowseActivityViewModelStore(private val activity: ComponentActivity) : () -> ViewModelStore {
     override fun invoke(): ViewModelStore {
         return activity.viewModelStore
     }
