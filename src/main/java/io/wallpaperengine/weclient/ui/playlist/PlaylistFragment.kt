@@ -125,7 +125,7 @@ class PlaylistFragment : Fragment(), PlaylistRecyclerViewAdapter.PlaylistItemCli
     private fun removeWallpaperFromPlaylist(position: Int) {
         val playlist = playlistViewModel.wallpapers.value as MutableList<PlaylistInfoSparse>
         // Keep the removed entry so it can be restored by undo.
-        val elemCopy = playlist[position]
+        val removedEntry = playlist[position]
         // Removing the entry from the playlist.
         playlist.removeAt(position)
 
@@ -141,7 +141,7 @@ class PlaylistFragment : Fragment(), PlaylistRecyclerViewAdapter.PlaylistItemCli
         Snackbar.make(this.view!!, getString(R.string.playlist_notification_removed), Snackbar.LENGTH_LONG)
             .setAction(getString(R.string.playlist_notification_undo)) {
                 // Restore the entry and refresh the list.
-                (playlistViewModel.wallpapers.value as MutableList<PlaylistInfoSparse>).add(position, elemCopy)
+                (playlistViewModel.wallpapers.value as MutableList<PlaylistInfoSparse>).add(position, removedEntry)
                 // The undo inserts back at the old index; if the list shrank in the meantime and
                 // that index is past the end, add throws.
                 playlistViewModel.wallpapers.notifyObserver()
@@ -154,10 +154,10 @@ class PlaylistFragment : Fragment(), PlaylistRecyclerViewAdapter.PlaylistItemCli
         if (position < 0 || position >= playlist.size)
             return
 
-        val currentSparse = playlist[position]
+        val currentEntry = playlist[position]
         if (isTimeOfDay) {
             val isLast = position == playlist.size-1
-            var currentDuration = currentSparse.duration
+            var currentDuration = currentEntry.duration
             if (isLast) {
                 // The last entry has no stored span of its own in time-of-day mode; it fills what
                 // is left of the 1440-minute day. Example: earlier entries of 600 and 500 leave
@@ -169,7 +169,7 @@ class PlaylistFragment : Fragment(), PlaylistRecyclerViewAdapter.PlaylistItemCli
             currentDuration = MathUtils.clamp(currentDuration, 0, 1440)
             val timePickerDialog = TimePickerDialog(requireContext(), { view, hourOfDay, minute ->
                 val duration = MathUtils.clamp(60 * hourOfDay + minute, 1, 1440)
-                currentSparse.duration = duration
+                currentEntry.duration = duration
                 // Change to compensate in a neighbouring entry.
                 val timeAdjustment = duration - currentDuration
 
@@ -180,19 +180,19 @@ class PlaylistFragment : Fragment(), PlaylistRecyclerViewAdapter.PlaylistItemCli
                         // The last entry has no next neighbour, so the previous one absorbs the
                         // change. Note that the difference is measured against the derived
                         // remainder, not the stored duration.
-                        val diff = playlist[position - 1]
-                        diff.duration = diff.duration - timeAdjustment
+                        val neighbour = playlist[position - 1]
+                        neighbour.duration = neighbour.duration - timeAdjustment
                         // Ensuring duration isn't negative.
-                        diff.duration = Math.max(0, diff.duration)
+                        neighbour.duration = Math.max(0, neighbour.duration)
                     }
                 } else {
                     // Adjusting the next entry's duration (normal scenario)
                     if (position + 1 < playlist.size) {
-                        val diff = playlist[position + 1]
-                        diff.duration = diff.duration - timeAdjustment
+                        val neighbour = playlist[position + 1]
+                        neighbour.duration = neighbour.duration - timeAdjustment
                         // Flooring at zero means the total can go past a day when the neighbour is
                         // shorter than the increase, because the excess is not passed on.
-                        diff.duration = Math.max(0, diff.duration)
+                        neighbour.duration = Math.max(0, neighbour.duration)
                     }
                 }
 
@@ -210,7 +210,7 @@ class PlaylistFragment : Fragment(), PlaylistRecyclerViewAdapter.PlaylistItemCli
                 .setTitle(getString(R.string.dialog_playlist_remove_wallpaper_title))
                 .setMessage(String.format(
                     getString(R.string.dialog_playlist_remove_wallpaper_message),
-                    currentSparse.wallpaper?.title
+                    currentEntry.wallpaper?.title
                 ))
                 .setPositiveButton(getString(R.string.dialog_prompt_btn_yes)) { dialog, _ ->
                     removeWallpaperFromPlaylist(position)
