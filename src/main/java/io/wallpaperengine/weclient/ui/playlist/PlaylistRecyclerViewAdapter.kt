@@ -280,23 +280,23 @@ class PlaylistRecyclerViewAdapter(private val context: Activity, private val sce
     /**
      * Updates the item label of the two given items
      *
-     * @param posa The position of the first item to update.
-     * @param posb The position of the second item to update.
+     * @param firstPos The position of the first item to update.
+     * @param secondPos The position of the second item to update.
      */
-    fun updateItemLabels(posa: Int, posb: Int) {
+    fun updateItemLabels(firstPos: Int, secondPos: Int) {
         // Only do stuff in time based playlist mode
         if (!this.showTimeInfo && !this.showDayInfo) {
             return
         }
 
         // Update TextViews of items which action was affected
-        var holder = recyclerView.findViewHolderForAdapterPosition(posa)
+        var holder = recyclerView.findViewHolderForAdapterPosition(firstPos)
         // This cast is not nullable, so both positions must currently have a visible holder or the
         // cast throws.
-        this.updateItemLabel(posa,  holder as ViewHolder)
+        this.updateItemLabel(firstPos,  holder as ViewHolder)
 
-        holder = recyclerView.findViewHolderForAdapterPosition(posb)
-        this.updateItemLabel(posb, holder as ViewHolder)
+        holder = recyclerView.findViewHolderForAdapterPosition(secondPos)
+        this.updateItemLabel(secondPos, holder as ViewHolder)
     }
 
     /**
@@ -421,8 +421,8 @@ class PlaylistRecyclerViewAdapter(private val context: Activity, private val sce
     }
 
     // convenience method for getting data at click position
-    private fun getItem(id: Int): PlaylistInfoSparse {
-        return wallpaperSourceList[id]
+    private fun getItem(position: Int): PlaylistInfoSparse {
+        return wallpaperSourceList[position]
     }
 
     /**
