@@ -46,8 +46,7 @@ class BrowseFragment: Fragment(), WallpaperItemClickListener {
 
 
         // check if the provided wallpaper list is empty
-        val wallpaperFetchResults: List<WallpaperInfoSparse> = wallpaperViewModel.wallpapers.value!!
-        if (wallpaperFetchResults.isEmpty()) {
+        if (wallpaperViewModel.wallpapers.value!!.isEmpty()) {
             // The observer below also sets this visibility, so the text can be hidden again once
             // wallpapers arrive.
             tvEmpty.visibility = View.VISIBLE
