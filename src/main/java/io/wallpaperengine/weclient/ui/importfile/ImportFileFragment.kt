@@ -122,8 +122,8 @@ class ImportFileFragment : Fragment() {
         }
 
         btnImportWorkshopHint.setOnClickListener {
-            val view = View.inflate(requireContext(), R.layout.alert_workshop_info, null)
-            val btnInfo = view.findViewById<Button>(R.id.btnInfo)
+            val dialogView = View.inflate(requireContext(), R.layout.alert_workshop_info, null)
+            val btnInfo = dialogView.findViewById<Button>(R.id.btnInfo)
 
             btnInfo.setOnClickListener {
                 Util.openURL(requireContext(), "https://help.wallpaperengine.io/mobile/pairing.html")
@@ -131,7 +131,7 @@ class ImportFileFragment : Fragment() {
 
             AlertDialog.Builder(requireContext())
                 .setTitle(getString(R.string.dialog_workshop_info_title))
-                .setView(view)
+                .setView(dialogView)
                 .setPositiveButton(getString(R.string.dialog_prompt_btn_close)) { dialog, _ -> dialog.dismiss() }
                 .create()
                 .show()
