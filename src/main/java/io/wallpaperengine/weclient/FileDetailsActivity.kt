@@ -42,10 +42,9 @@ class FileDetailsActivity : AppCompatActivity() {
         // adding another here would stack a duplicate.
         if (savedInstanceState == null) {
             val fragment = DetailsFragment()
-            val fragmentArgs = Bundle().apply {
+            fragment.arguments = Bundle().apply {
                 putSerializable("selectedWallpaper", selectedWallpaper)
             }
-            fragment.arguments = fragmentArgs
 
             supportFragmentManager
                 .beginTransaction()
