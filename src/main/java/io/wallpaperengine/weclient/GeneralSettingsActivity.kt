@@ -50,8 +50,7 @@ class GeneralSettingsActivity : AppCompatActivity() {
 
         // Settings changed here are pushed to the running wallpaper when the screen leaves view;
         // if no service instance exists there is nothing to update.
-        val wallpaperService = WEWallpaperService.instance
-        wallpaperService?.requestWallpaperApplyGeneralProperties()
+        WEWallpaperService.instance?.requestWallpaperApplyGeneralProperties()
     }
 
     /**
@@ -128,7 +127,7 @@ class GeneralSettingsActivity : AppCompatActivity() {
 
             val thirdpartyNotices = findPreference<Preference>("thirdpartyNotices")!!
             val tosPage = findPreference<Preference>("tosPage")!!
-            val pp = findPreference<Preference>("privacyPage")!!
+            val privacyPage = findPreference<Preference>("privacyPage")!!
             val informationCollected = findPreference<Preference>("informationCollected")!!
             val informationShared = findPreference<Preference>("informationShared")!!
             val chinaFiling = findPreference<Preference>("chinaFiling")!!
@@ -142,7 +141,7 @@ class GeneralSettingsActivity : AppCompatActivity() {
                 Util.showTosOrPP(requireActivity(), "tos")
                 true
             }
-            pp.setOnPreferenceClickListener {
+            privacyPage.setOnPreferenceClickListener {
                 Util.showTosOrPP(requireActivity(), "pp")
                 true
             }
@@ -183,8 +182,8 @@ class GeneralSettingsActivity : AppCompatActivity() {
             }
             
             val restoreOfficial = findPreference<Preference>("restore_official")!!
-            restoreOfficial!!.setOnPreferenceClickListener {
-                val builder = AlertDialog.Builder(requireContext())
+            restoreOfficial.setOnPreferenceClickListener {
+                AlertDialog.Builder(requireContext())
                     .setMessage(getString(R.string.general_settings_dialog_restore_body))
                     .setCancelable(true)
                     .setNegativeButton(getString(R.string.dialog_prompt_btn_no)) { dialog, _ ->
@@ -199,12 +198,12 @@ class GeneralSettingsActivity : AppCompatActivity() {
                         restartApp()
                     }
                     .create()
-                builder.show()
+                    .show()
                 true
             }
             
             val clearPairedComputers = findPreference<Preference>("clear_paired_computers")!!
-            clearPairedComputers!!.setOnPreferenceClickListener {
+            clearPairedComputers.setOnPreferenceClickListener {
                 AlertDialog.Builder(requireContext())
                     .setMessage(getString(R.string.general_settings_dialog_clear_paired_computers))
                     .setCancelable(true)
@@ -213,9 +212,9 @@ class GeneralSettingsActivity : AppCompatActivity() {
                     }
                     .setPositiveButton(getString(R.string.dialog_prompt_btn_yes)) { _, _ ->
                         // clear pairings
-                        val ids: HashMap<String, PairedServer> = HashMap()
+                        val pairings: HashMap<String, PairedServer> = HashMap()
                         // Storing an empty map removes all pairings before the restart.
-                        Util.storePairings(requireContext(), ids)
+                        Util.storePairings(requireContext(), pairings)
                         restartApp()
                     }
                     .create()
