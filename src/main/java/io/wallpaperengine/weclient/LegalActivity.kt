@@ -20,16 +20,14 @@ class LegalActivity : AppCompatActivity() {
 
         // Without extras this falls back to the third-party notices page and title.
         val assetPath = intent.extras?.getString("page") ?: "html/thirdpartynotices.html"
-        val assetTitle = intent.extras?.getString("title") ?: getString(R.string.general_settings_thirdparty)
-        title = assetTitle
+        title = intent.extras?.getString("title") ?: getString(R.string.general_settings_thirdparty)
 
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
 
         // The path is opened from app assets; a missing asset throws and ends this activity's
         // creation.
-        val assets = assets.open(assetPath)
-        val html = assets.bufferedReader().use { it.readText() }
+        val html = assets.open(assetPath).bufferedReader().use { it.readText() }
         // A null base URL leaves relative links in the page unresolved, so it must be
         // self-contained.
         findViewById<WebView>(R.id.webView).loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
