@@ -2,7 +2,6 @@ package io.wallpaperengine.weclient
 
 import android.app.TimePickerDialog
 import android.os.Bundle
-import android.view.View
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -22,8 +21,7 @@ class PlaylistSettingsActivity : AppCompatActivity() {
         enableEdgeToEdge()
         setContentView(R.layout.activity_settings)
 
-        val rootView: View = findViewById(R.id.root)
-        Util.applyEdgeToEdgeInsets(this, rootView, 7)
+        Util.applyEdgeToEdgeInsets(this, findViewById(R.id.root), 7)
 
         title = getString(R.string.playlist_settings)
 
@@ -61,13 +59,13 @@ class PlaylistSettingsActivity : AppCompatActivity() {
             val modeList = preferenceScreen.findPreference<ListPreference>("playlist_mode")!!
             val durationPref = preferenceScreen.findPreference<Preference>("playlist_duration")!!
 
-            var durationMinutes = Util.getStoredInt(requireContext(), "playlist_duration", 30)
+            var durationMinutes = Util.getStoredInt(requireContext(), "playlist_duration", WallpaperProperties.PLAYLIST_DEFAULT_DURATION)
 
             durationPref.summary = Util.createDurationSummary(durationMinutes)
             durationPref.setOnPreferenceClickListener {
                 // The value is re-read on each click so the picker opens at the last stored
                 // duration, not the one loaded with the screen.
-                durationMinutes = Util.getStoredInt(requireContext(), "playlist_duration", 30)
+                durationMinutes = Util.getStoredInt(requireContext(), "playlist_duration", WallpaperProperties.PLAYLIST_DEFAULT_DURATION)
                 val dialog = TimePickerDialog(requireContext(), { _, hourOfDay, minute ->
                     val total = max(1, hourOfDay * 60 + minute)
                     durationPref.summary = Util.createDurationSummary(total)
