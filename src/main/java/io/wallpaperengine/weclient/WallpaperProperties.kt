@@ -129,10 +129,10 @@ class WallpaperProperties : PreferenceFragmentCompat() {
         reloadPreferences()
     }
 
-    private fun localizeText(t: String): String {
+    private fun localizeText(key: String): String {
         // Custom localizations take precedence over the library. A key unknown to both yields an
         // empty string.
-        return this.customLocalizations[t] ?: this.lib.getLocalization(t) ?: ""
+        return this.customLocalizations[key] ?: this.lib.getLocalization(key) ?: ""
     }
 
     fun relinkPreferences() {
@@ -149,12 +149,12 @@ class WallpaperProperties : PreferenceFragmentCompat() {
             val property: Property = properties[preference.key]!!
             var reinstated = false
             if (property.type == "scenetexture") {
-                val filePickerPreference = (preference as FilePickerPreference).value
+                val pickerValue = (preference as FilePickerPreference).value
                 // This is an identity comparison, not an equality check. When the picker's value
                 // object differs from the one in the property, the property is copied from the
                 // picker and the change is replayed below.
-                if (filePickerPreference !== property.value) {
-                    property.value = filePickerPreference
+                if (pickerValue !== property.value) {
+                    property.value = pickerValue
                     property.valueLabel = preference.valueLabel
                     reinstated = true
                 }
@@ -191,11 +191,10 @@ class WallpaperProperties : PreferenceFragmentCompat() {
                     "combo" -> {
                         if (changed.key == PROP_PARALLAX) {
                             // Option values are stringified numbers and may look like "2.0", so
-                            // they are parsed as Double before truncating. 2 is
-                            // VALUE_PARALLAX_SCROLL_INDEX.
+                            // they are parsed as Double before truncating.
                             val comboValue = (newValue as String).toDouble().toInt()
 
-                            if (comboValue == 2) {
+                            if (comboValue == VALUE_PARALLAX_SCROLL_INDEX) {
                                 val hasShownWarning = Util.readGeneralSettingsBoolean(
                                     requireContext(),
                                     GENERAL_PROP_HAS_SHOWN_SCROLL_WARNING,
@@ -414,16 +413,16 @@ class WallpaperProperties : PreferenceFragmentCompat() {
                     }
 
                     val values = arrayListOf<CharSequence>()
-                    val info = arrayListOf<CharSequence>()
+                    val labels = arrayListOf<CharSequence>()
 
                     it.second.options?.forEach { opt ->
                         values.add(opt.value!!.toString())
-                        info.add(localizeText(opt.label))
+                        labels.add(localizeText(opt.label))
                     }
 
                     val listPreference = ListPreference(requireContext())
                     listPreference.entryValues = values.toTypedArray()
-                    listPreference.entries = info.toTypedArray()
+                    listPreference.entries = labels.toTypedArray()
                     // The current value is matched against entryValues as a string, so it must
                     // stringify the same way the option values do.
                     listPreference.value = it.second.value.toString()
