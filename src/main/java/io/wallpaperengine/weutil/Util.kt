@@ -264,8 +264,8 @@ class Util {
         fun closeQuietly(closeable: AutoCloseable?) {
             try {
                 closeable?.close()
-            } catch (ioe: RuntimeException) {
-                throw ioe
+            } catch (e: RuntimeException) {
+                throw e
             } catch (ignored: Exception) {
                 // ignored
             }
@@ -318,8 +318,7 @@ class Util {
             val dftValue = PlaylistData()
             return try {
                 val gson = Gson()
-                val parsed = gson.fromJson(jsonParsed, PlaylistData.playlistDataType) as PlaylistData
-                parsed
+                gson.fromJson(jsonParsed, PlaylistData.playlistDataType) as PlaylistData
             } catch (e: Exception) {
                 dftValue
             }
@@ -367,11 +366,11 @@ class Util {
             val shared = PreferenceManager.getDefaultSharedPreferences(context)
             val jsonParsed = shared.getString("hiddenOfficialWallpapers", "[]")
 
-            val tMS = object : TypeToken<ArrayList<String>>() {}.type
+            val tStringArrayList = object : TypeToken<ArrayList<String>>() {}.type
             val dftValue = ArrayList<String>(0)
             return try {
                 val gson = Gson()
-                gson.fromJson(jsonParsed, tMS)
+                gson.fromJson(jsonParsed, tStringArrayList)
             } catch (e: Exception) {
                 dftValue
             }
@@ -391,11 +390,11 @@ class Util {
             val shared = PreferenceManager.getDefaultSharedPreferences(context)
             val jsonParsed = shared.getString("manualDeviceConnections", "[]")
 
-            val tMS = object : TypeToken<ArrayList<ManualDeviceItem>>() {}.type
+            val tManualDeviceItemArrayList = object : TypeToken<ArrayList<ManualDeviceItem>>() {}.type
             val dftValue = ArrayList<ManualDeviceItem>(0)
             return try {
                 val gson = Gson()
-                gson.fromJson(jsonParsed, tMS)
+                gson.fromJson(jsonParsed, tManualDeviceItemArrayList)
             } catch (e: Exception) {
                 dftValue
             }
@@ -505,7 +504,7 @@ class Util {
          * An empty map is returned when parsing fails.
          */
         fun getPropertiesFromJson(properties: String): HashMap<String, Property> {
-            val parsed = HashMap<String, Property>()
+            val dftValue = HashMap<String, Property>()
             try {
                 val gson = Gson()
                 return gson.fromJson(properties, tPropertyHashMap)
@@ -513,7 +512,7 @@ class Util {
                 // ignored
             }
 
-            return parsed
+            return dftValue
         }
 
         /**
@@ -637,8 +636,7 @@ class Util {
                 val parsed = v.split(" ")
                 if (parsed.size == 16) {
                     for (i in parsed.indices) {
-                        val value = parsed[i].toFloat()
-                        m[i] = value
+                        m[i] = parsed[i].toFloat()
                     }
 
                     return
@@ -767,8 +765,7 @@ class Util {
                 try {
                     meta.setDataSource(context, uri)
 
-                    val frame = meta.getScaledFrameAtTime(1000 * 1L, MediaMetadataRetriever.OPTION_NEXT_SYNC, 384, 384)
-                    return frame
+                    return meta.getScaledFrameAtTime(1000 * 1L, MediaMetadataRetriever.OPTION_NEXT_SYNC, 384, 384)
                 } catch (e: Exception) {
                     // ignored
                 } finally {
@@ -992,8 +989,7 @@ class Util {
                         context.getString(android.R.string.ok)
                     ) { dialog, _ -> dialog.cancel() }
 
-                    val alertDlg: AlertDialog = alert.create()
-                    alertDlg.show()
+                    alert.create().show()
                 }
             }
         }
@@ -1041,17 +1037,17 @@ class Util {
         }
 
         /**
-         * Despite the name, true means previewing may proceed: reqGlEsVersion is 0, or at least
+         * True means previewing may proceed: reqGlEsVersion is 0, or at least
          * 3.0. The major version sits in the upper 16 bits, so 0x30000 = 196608.
          */
-        fun checkUnsupportedOGL(context: Context): Boolean {
+        fun checkSupportedOGL(context: Context): Boolean {
             val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val configurationInfo = am.deviceConfigurationInfo
             return configurationInfo.reqGlEsVersion == 0 || configurationInfo.reqGlEsVersion >= 196608 // OpenGLES version 3.0 0b00000000000000110000000000000000
         }
 
         fun openWallpaperPreview(context: Activity, wallpaper: WallpaperInfoSparse, transitionView: View? = null): Boolean {
-            if (checkUnsupportedOGL(context)) {
+            if (checkSupportedOGL(context)) {
                 val intent = Intent(context, PreviewActivity::class.java)
                 intent.putExtra("selectedWallpaper", wallpaper)
                 if (transitionView == null)
@@ -1075,8 +1071,7 @@ class Util {
                     context.getString(android.R.string.ok)
                 ) { dialog, _ -> dialog.cancel() }
 
-                val alertDlg: AlertDialog = alert.create()
-                alertDlg.show()
+                alert.create().show()
             }
 
             return false
@@ -1111,17 +1106,16 @@ class Util {
                         if (file.canWrite()) {
                             if (file.length() > 1024*1024) { // 1MiB
                                 // reset log file
-                                val rf = RandomAccessFile(file, "rw")
-                                rf.use { it.setLength(0) }
+                                RandomAccessFile(file, "rw").use { it.setLength(0) }
                             }
 
                             val utcTimeZone = TimeZone.getTimeZone("UTC")
                             // Timestamps are UTC with minute precision, for example
                             // 2000-01-01T12:34Z.
-                            val utcTimestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.getDefault())
-                            utcTimestamp.timeZone = utcTimeZone
+                            val utcFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.getDefault())
+                            utcFormat.timeZone = utcTimeZone
 
-                            file.appendText("${utcTimestamp.format(Date())}: $str\n")
+                            file.appendText("${utcFormat.format(Date())}: $str\n")
                         }
                     } catch (_: Exception) { } // ignored
                 }
