@@ -52,14 +52,14 @@ class FilePickerPreference(context: Context?): Preference(context!!) {
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
-        val isVirtualMap: Boolean = filePath.startsWith("MPKG_VFS://")
+        val isVirtualFile: Boolean = filePath.startsWith(Util.URI_PROTOCOL_MPKG_VFS)
         val tvTitle: TextView = holder.itemView.findViewById(android.R.id.title)
         val tvSummary: TextView = holder.itemView.findViewById(android.R.id.summary)
-        val evBtnClear: ImageView = holder.itemView.findViewById(R.id.ivDelete)
+        val ivBtnClear: ImageView = holder.itemView.findViewById(R.id.ivDelete)
         tvTitle.text = title
-        tvSummary.text = if (!isVirtualMap) summary else filePath.removePrefix("MPKG_VFS://")
-        evBtnClear.visibility = if (filePath.isEmpty() || isVirtualMap) View.GONE else View.VISIBLE
-        evBtnClear.setOnClickListener {
+        tvSummary.text = if (!isVirtualFile) summary else filePath.removePrefix(Util.URI_PROTOCOL_MPKG_VFS)
+        ivBtnClear.visibility = if (filePath.isEmpty() || isVirtualFile) View.GONE else View.VISIBLE
+        ivBtnClear.setOnClickListener {
             // Clearing resets both the path and the label to defaultValue and persists it. Then
             // the change listener is notified.
             value = defaultValue
