@@ -102,9 +102,9 @@ class AudioRecorder: Visualizer.OnDataCaptureListener {
             val db =  if (mag > 0) log10(mag.toDouble()).toFloat() * 0.35f else 0f
             // This weight falls from about 0.35 at index 0 to about 1.39 at index 63, boosting
             // high frequencies, which are quieter.
-            val distanceMultiplier = (2.0 - exp((1-(index / 63f))*1.0 - 0.5)).toFloat() * db
+            val weightedDb = (2.0 - exp((1-(index / 63f))*1.0 - 0.5)).toFloat() * db
             // Values are capped at 1 so each band stays in 0..1. They are not clamped below 0.
-            result64[index] = min(1f, distanceMultiplier)
+            result64[index] = min(1f, weightedDb)
         }
         // The same result64 array is handed out on every capture, so listeners must copy it if
         // they keep it. A listener must be set before capture starts.
