@@ -4,6 +4,6 @@ package io.wallpaperengine.weutil
  * Both fields start at zero until assigned by the caller.
  */
 class VirtualFileRange {
-    var vOffset = (0).toLong()
-    var vSize = (0).toLong()
+    var vOffset = 0L
+    var vSize = 0L
 }
