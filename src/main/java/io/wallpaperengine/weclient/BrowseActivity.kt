@@ -425,11 +425,11 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
         }
     }
 
-    private fun showImportFailedDialog (dialog_import_failed_message: Int, displayName: String, versionMismatch: Boolean) {
+    private fun showImportFailedDialog (messageId: Int, displayName: String, versionMismatch: Boolean) {
         // Show alert if unable to import package
         val dialog = AlertDialog.Builder(this)
             .setTitle(R.string.dialog_import_failed_title)
-            .setMessage(getString(dialog_import_failed_message).format(displayName))
+            .setMessage(getString(messageId).format(displayName))
             .setCancelable(true)
             .setPositiveButton(getString(R.string.dialog_prompt_btn_close)) { d, _ -> d.dismiss() }
 
@@ -726,7 +726,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
             var exceptionToReport: Exception? = null
             var type = ""
             var lastDisplayName = "";
-            var dialog_import_failed_message: Int = R.string.dialog_import_failed_message;
+            var failureMessageId: Int = R.string.dialog_import_failed_message;
             var versionMismatch = false
 
             pendingPreviewFile = null;
@@ -815,7 +815,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                             if (!sceneLib.isWallpaperVersionValid(fileDestinationPath)) {
                                 // Prompt import can not be completed due to version mismatch
                                 fileDestination.delete();
-                                dialog_import_failed_message = R.string.browse_pc_wrong_version;
+                                failureMessageId = R.string.browse_pc_wrong_version;
                                 versionMismatch = true;
                             } else {
                                 val wallpaper = sceneLib.getWallpaperInfoSparse(fileDestinationPath);
@@ -826,9 +826,9 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                                     wallpaper.filePath = fileDestinationPath;
 
                                     // Replace any wallpaper with the same path
-                                    var addedWallpaper = wallpaperViewModel.wallpapers.value as MutableList<WallpaperInfoSparse>;
-                                    addedWallpaper.removeIf { it.filePath == wallpaper.filePath };
-                                    addedWallpaper.add(wallpaper);
+                                    var wallpapers = wallpaperViewModel.wallpapers.value as MutableList<WallpaperInfoSparse>;
+                                    wallpapers.removeIf { it.filePath == wallpaper.filePath };
+                                    wallpapers.add(wallpaper);
 
                                     // Notify activity should be seeking browse
                                     pendingNavigation = R.id.navigation_browse;
@@ -843,7 +843,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                         } else if (splitedName.size > 1 && splitedName.last() == "pkg") {
                             // A plain pkg gets a specific failure message; it is only shown if
                             // nothing else in the batch succeeded.
-                            dialog_import_failed_message = R.string.dialog_import_pkg_failed_message;
+                            failureMessageId = R.string.dialog_import_pkg_failed_message;
                         }
                     }
                 } catch (ex: Exception) {
@@ -869,7 +869,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                     return;
                 }
                 // Explain why the file could not be imported
-                showImportFailedDialog(dialog_import_failed_message, lastDisplayName, versionMismatch);
+                showImportFailedDialog(failureMessageId, lastDisplayName, versionMismatch);
             }
         }
     }
@@ -879,24 +879,24 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
     }
 
     private val powerSavingReceiver = Util.makePowerSavingReceiver { active ->
-        var updateUI = active;
+        var showPowerSaving = active;
 
         // Verify whether power saving settings was enabled
-        if (updateUI) {
+        if (showPowerSaving) {
             // The indicator shows only if power saving is active and its setting is on, defaulting
             // to on.
-            updateUI = Util.readGeneralSettingsBoolean(this, "general_power_save", true)
+            showPowerSaving = Util.readGeneralSettingsBoolean(this, "general_power_save", true)
         }
 
         // Show or hide the power saving status
         for (statusField in powerSavingStatus) {
             run {
-                statusField.visibility = if (updateUI) View.VISIBLE else View.GONE
+                statusField.visibility = if (showPowerSaving) View.VISIBLE else View.GONE
                 val background = statusField.background
                 // The status views are expected to have an AnimationDrawable background; any other
                 // background throws here.
                 val frameAnimation = background as AnimationDrawable
-                if (updateUI) {
+                if (showPowerSaving) {
                     frameAnimation.run()
                 } else {
                     frameAnimation.stop()
@@ -905,7 +905,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
         }
 
         // Hide bottom power saving in landscape
-        if (updateUI && resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && powerSavingStatus.size > 1) {
+        if (showPowerSaving && resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && powerSavingStatus.size > 1) {
             powerSavingStatus[1].visibility = View.GONE;
         }
 
