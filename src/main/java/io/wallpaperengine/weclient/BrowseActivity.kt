@@ -59,7 +59,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.OutputStream
-import java.io.Serializable
 import java.util.Locale
 import kotlin.io.copyTo
 import kotlin.io.deleteRecursively
@@ -301,8 +300,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                 val intentFileUri = getIntent().data!!;
 
                 // Read its name
-                val cr = contentResolver
-                val cursor: Cursor? = cr.query(intentFileUri, null, null, null, null)
+                val cursor: Cursor? = contentResolver.query(intentFileUri, null, null, null, null)
                 var displayName = ""
                 if (cursor != null) {
                     try {
@@ -374,8 +372,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
         }
 
         // Show the subtitle
-        val supportBar = supportActionBar;
-        supportBar?.subtitle = getString(R.string.app_name_subtitle);
+        supportActionBar?.subtitle = getString(R.string.app_name_subtitle);
 
         // Register power saving receiver
         try {
@@ -799,8 +796,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                         var splitedName = lastDisplayName.split(".").toMutableList();
                         if (splitedName.size > 1 && (splitedName.last() == "mpkg" || splitedName.last() == "bin")) {
                             // Only the file name part is used so the copy stays inside the download folder
-                            val output = "${DOWNLOAD_FOLDER}${File(lastDisplayName).name}";
-                            fileDestinationPath = output;
+                            fileDestinationPath = "${DOWNLOAD_FOLDER}${File(lastDisplayName).name}";
 
                             // The destination of the package copied into the private directory
                             fileDestination =
@@ -808,8 +804,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                             Util.ensureDirectoriesExist(fileDestination)
 
                             // Write the bytes to the private directory file
-                            val output_stream = FileOutputStream(fileDestination);
-                            output_stream.use { stream!!.copyTo(it) };
+                            FileOutputStream(fileDestination).use { stream!!.copyTo(it) };
                             // The package is copied first because the version check reads it from
                             // its saved path; an invalid copy is deleted again.
                             if (!sceneLib.isWallpaperVersionValid(fileDestinationPath)) {
@@ -892,10 +887,9 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
         for (statusField in powerSavingStatus) {
             run {
                 statusField.visibility = if (showPowerSaving) View.VISIBLE else View.GONE
-                val background = statusField.background
                 // The status views are expected to have an AnimationDrawable background; any other
                 // background throws here.
-                val frameAnimation = background as AnimationDrawable
+                val frameAnimation = statusField.background as AnimationDrawable
                 if (showPowerSaving) {
                     frameAnimation.run()
                 } else {
@@ -1036,8 +1030,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
             // The disconnect callback may fire off the main thread, so UI and list updates are
             // posted to the UI thread.
             this.runOnUiThread {
-                val toast = Snackbar.make(findViewById(R.id.nav_coordinator), getString(R.string.browse_disconnected_from_pc).format(it.deviceName), Snackbar.LENGTH_LONG)
-                toast.show()
+                Snackbar.make(findViewById(R.id.nav_coordinator), getString(R.string.browse_disconnected_from_pc).format(it.deviceName), Snackbar.LENGTH_LONG).show()
 
                 // Hide queued wallpapers
                 connectedComputerName = "";
@@ -1125,7 +1118,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                     "transmissionContinue" -> {
                         // A zero bytesRemaining marks the end of the transfer, at which point the
                         // entry is given its final path and checked on disk.
-                        if (commandCopy.bytesRemaining != 0.toLong()) {
+                        if (commandCopy.bytesRemaining != 0L) {
                             // Compute the downloaded percentage, kept below 100 until all bytes arrived
                             if (tempWallpaperInTransmission != null) {
                                 // Progress is capped at 99 while bytes remain, so 100 is only ever
@@ -1146,7 +1139,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
                             // Set download path and progress
                             val wallpaperPath = DOWNLOAD_FOLDER + commandCopy.file;
                             val wallpaperFullPath =
-                                filesDir.absolutePath.toString() + "/" + wallpaperPath;
+                                filesDir.absolutePath + "/" + wallpaperPath;
                             tempWallpaperInTransmission!!.filePath = wallpaperPath;
                             tempWallpaperInTransmission!!.progress = 100;
                             tempWallpaperInTransmission!!.lastModifiedDate =
@@ -1402,11 +1395,10 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
         // Bind buttons
         ctxMenu.findViewById<Button>(R.id.btnApply).setOnClickListener {
             // Dismiss and apply
-            dialog?.cancel();
+            dialog.cancel();
 
             // Apply wallpaper
-            val view = findViewById<View>(R.id.nav_coordinator);
-            Util.callApplyWallpaper(context, view, wallpaper, false);
+            Util.callApplyWallpaper(context, findViewById(R.id.nav_coordinator), wallpaper, false);
         };
         ctxMenu.findViewById<Button>(R.id.btnAddToPlaylist).setOnClickListener {
             // Dismiss
@@ -1450,7 +1442,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
 
             // Open Activity
             val intent = Intent(this, FileDetailsActivity::class.java);
-            intent.putExtra("selectedWallpaper", wallpaper as Serializable);
+            intent.putExtra("selectedWallpaper", wallpaper);
             startActivity(intent);
         };
 
@@ -1548,8 +1540,7 @@ class BrowseActivity : AppCompatActivity(), WallpaperItemClickListener {
 
     private fun savePlaylist() {
         // Store the playlist
-        val context = this;
-        Util.storePlaylist(context, playlistData);
+        Util.storePlaylist(this, playlistData);
 
         // Notify the wallpaper service
         val weService = WEWallpaperService.getInstance();
