@@ -63,7 +63,6 @@ class SceneWallpaperView(context: Context) : GLSurfaceView(context, null), Wallp
 
     private var holderDelegate: SurfaceHolder? = null
     private fun getActiveHandler(): Handler? {
-        val handler = handler
         return handler ?: customHandler
     }
 
@@ -144,8 +143,7 @@ class SceneWallpaperView(context: Context) : GLSurfaceView(context, null), Wallp
             // Properties is null until a scene has loaded. New values are merged only into an
             // existing map, never used to create one.
             if (this.properties != null) {
-                val currProperties = this.properties!!
-                Util.updatePropertyValues(currProperties, newProperties)
+                Util.updatePropertyValues(this.properties!!, newProperties)
             }
         }
         // apply all settings on GL thread
@@ -241,11 +239,10 @@ class SceneWallpaperView(context: Context) : GLSurfaceView(context, null), Wallp
             // edits therefore write straight into freeXFormPortrait or freeXFormLandscape.
             freeXForm = if (Util.isRotationLandscape(screenRotation)) freeXFormLandscape else freeXFormPortrait
         }
-        val finalOrientation1 = orientation
         queueEvent {
             synchronized(this) {
                 lib.sendFreeAlignmentXForm(sceneRenderer.sceneContext, freeXForm)
-                lib.applySceneProperties(sceneRenderer.sceneContext, "{\"alignmentorientation\":{\"value\":\"$finalOrientation1\"}}")
+                lib.applySceneProperties(sceneRenderer.sceneContext, "{\"alignmentorientation\":{\"value\":\"$orientation\"}}")
             }
         }
     }
@@ -370,12 +367,12 @@ class SceneWallpaperView(context: Context) : GLSurfaceView(context, null), Wallp
                     // default, which avoids meaningless aspect ratios.
                     if (supportsAlignment && canvasSize.x > 1 && canvasSize.y > 1) {
                         val imageAspectRatio = canvasSize.x / canvasSize.y
-                        val canvasAspectRatio = (width.toFloat() / height.toFloat())
+                        val viewAspectRatio = (width.toFloat() / height.toFloat())
 
                         if (Util.isRotationLandscape(screenRotation)) {
-                            alignmentPositionLandscape = Util.updateAlignment(alignmentMode, alignmentPositionLandscape, deltaPosition, imageAspectRatio >= canvasAspectRatio, canvasSize.x, canvasSize.y, width.toFloat(), height.toFloat())
+                            alignmentPositionLandscape = Util.updateAlignment(alignmentMode, alignmentPositionLandscape, deltaPosition, imageAspectRatio >= viewAspectRatio, canvasSize.x, canvasSize.y, width.toFloat(), height.toFloat())
                         } else {
-                            alignmentPosition = Util.updateAlignment(alignmentMode, alignmentPosition, deltaPosition, imageAspectRatio >= canvasAspectRatio, canvasSize.x, canvasSize.y, width.toFloat(), height.toFloat())
+                            alignmentPosition = Util.updateAlignment(alignmentMode, alignmentPosition, deltaPosition, imageAspectRatio >= viewAspectRatio, canvasSize.x, canvasSize.y, width.toFloat(), height.toFloat())
                         }
 
                         queueEvent {
@@ -444,11 +441,11 @@ class SceneWallpaperView(context: Context) : GLSurfaceView(context, null), Wallp
             }
 
             // query the scene
-            val sceneJsonPtr = lib.getSceneProperties(sceneContext)
-            if (sceneJsonPtr != null) {
+            val sceneJson = lib.getSceneProperties(sceneContext)
+            if (sceneJson != null) {
                 // Properties reported by the scene override or add to the built-in defaults. Saved
                 // user values are applied on top of them below.
-                Util.addPropertyOrUpdateValue(defaultProperties!!, Util.getPropertiesFromJson(sceneJsonPtr))
+                Util.addPropertyOrUpdateValue(defaultProperties!!, Util.getPropertiesFromJson(sceneJson))
             }
 
             properties = HashMap()
@@ -463,8 +460,7 @@ class SceneWallpaperView(context: Context) : GLSurfaceView(context, null), Wallp
                 // apply saved properties
                 val savedProperties = Util.readWallpaperProperties(context, packageFile)
                 if (savedProperties != null) {
-                    val currProperties = properties!!
-                    Util.updatePropertyValues(currProperties, Util.getPropertiesFromJson(savedProperties))
+                    Util.updatePropertyValues(properties!!, Util.getPropertiesFromJson(savedProperties))
                 }
 
                 val actualOrientation = if (Util.isRotationLandscape(screenRotation)) "landscape" else "portrait"
@@ -483,11 +479,9 @@ class SceneWallpaperView(context: Context) : GLSurfaceView(context, null), Wallp
                 alignmentPosition = newAlignmentPosition.toString().toFloat()
                 alignmentPositionLandscape = newAlignmentPositionLandscape.toString().toFloat()
 
-                val newFreeXFormPortrait = properties!!["alignmentfreexform"]!!.value
-                Util.anyToMatrix(newFreeXFormPortrait, freeXFormPortrait)
+                Util.anyToMatrix(properties!!["alignmentfreexform"]!!.value, freeXFormPortrait)
 
-                val newFreeXFormLandscape = properties!!["alignmentfreexformlandscape"]!!.value
-                Util.anyToMatrix(newFreeXFormLandscape, freeXFormLandscape)
+                Util.anyToMatrix(properties!!["alignmentfreexformlandscape"]!!.value, freeXFormLandscape)
 
                 if (supportsAlignment) {
                     // Parsing as Double first accepts values stored as "2.0" as well as "2".
