@@ -22,6 +22,7 @@ import io.wallpaperengine.wedata.PropertyList
 import io.wallpaperengine.weutil.FreeAlignTouchHandler
 import io.wallpaperengine.weutil.GLUtil
 import io.wallpaperengine.weutil.Util
+import io.wallpaperengine.weutil.VecUtil
 import io.wallpaperengine.wrapper.SceneLib
 
 import java.util.HashMap
@@ -177,7 +178,7 @@ class SceneWallpaperView(context: Context) : GLSurfaceView(context, null), Wallp
             // Alignment is offered only if the scene supports it and one of two things holds.
             // Either the canvas aspect ratio lies outside the band 0.4090909..0.6, or an alignment
             // mode other than 0 is already selected.
-            return supportsAlignment && (aspectRatio <= 0.4090909f || aspectRatio >= 0.6f || alignmentMode != 0)
+            return supportsAlignment && (aspectRatio <= VecUtil.MIN_ALIGNMENT_RATIO || aspectRatio >= VecUtil.MAX_ALIGNMENT_RATIO || alignmentMode != 0)
         }
 
     override fun requestBitmap(callback: (Bitmap) -> Unit) {
