@@ -386,21 +386,21 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
             }
             MotionEvent.ACTION_MOVE -> {
                 val newTouch = PointF(ev.rawX, ev.rawY)
-                val deltaTr = PointF(newTouch.x - startTouch.x, newTouch.y - startTouch.y)
+                val delta = PointF(newTouch.x - startTouch.x, newTouch.y - startTouch.y)
                 startTouch = newTouch
 
                 if (isLoaded && isAlignmentAvailable()) {
-                    val scaledImageWidth = wallpaperView!!.width().toFloat()
-                    val scaledImageHeight = wallpaperView!!.height().toFloat()
-                    val movieAspect = scaledImageWidth / scaledImageHeight
-                    val aspectSize = width.toFloat() / height.toFloat()
+                    val imageWidth = wallpaperView!!.width().toFloat()
+                    val imageHeight = wallpaperView!!.height().toFloat()
+                    val movieAspect = imageWidth / imageHeight
+                    val surfaceAspect = width.toFloat() / height.toFloat()
                     val landscapeMode = Util.isRotationLandscape(screenRotation)
                     if (landscapeMode) {
                         // Converted to 0..100 for Util.updateAlignment and back, e.g. -0.1 -> 40
                         // -> -0.1.
-                        alignmentPositionLandscape = Util.updateAlignment(alignmentMode, (alignmentPositionLandscape * 100.0f) + 50.0f, deltaTr, movieAspect >= aspectSize, scaledImageWidth, scaledImageHeight, width.toFloat(), height.toFloat()) * 0.01f - 0.5f
+                        alignmentPositionLandscape = Util.updateAlignment(alignmentMode, (alignmentPositionLandscape * 100.0f) + 50.0f, delta, movieAspect >= surfaceAspect, imageWidth, imageHeight, width.toFloat(), height.toFloat()) * 0.01f - 0.5f
                     }else{
-                        alignmentPosition = Util.updateAlignment(alignmentMode, (alignmentPosition * 100.0f) + 50.0f, deltaTr, movieAspect >= aspectSize, scaledImageWidth, scaledImageHeight, width.toFloat(), height.toFloat()) * 0.01f - 0.5f
+                        alignmentPosition = Util.updateAlignment(alignmentMode, (alignmentPosition * 100.0f) + 50.0f, delta, movieAspect >= surfaceAspect, imageWidth, imageHeight, width.toFloat(), height.toFloat()) * 0.01f - 0.5f
                     }
                     scaleVideo()
 
@@ -612,13 +612,12 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
             val clampMovement = parallaxMaxDistance > 0f
 
             // Apply Lerp
-            val diffVector = parallaxOffsetSmoothed
             val lerpOutVec = PointF(parallaxOffset!!.x, parallaxOffset!!.y)
             // A flipped wallpaper mirrors the target, so the smoothed offset still moves toward it.
             if (flipHorizontally) {
                 lerpOutVec.x = -lerpOutVec.x
             }
-            lerpOutVec.offset(-diffVector.x, -diffVector.y)
+            lerpOutVec.offset(-parallaxOffsetSmoothed.x, -parallaxOffsetSmoothed.y)
             lerpOutVec.x *= speedFactor
             lerpOutVec.y *= speedFactor
             val newVecPos = PointF(parallaxOffsetSmoothed.x, parallaxOffsetSmoothed.y)
@@ -855,8 +854,8 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
             // Defaults are copied entry by entry so edits to wProperties leave wDefaultProperties
             // unchanged; saved values are then laid over them.
             wProperties = HashMap()
-            for (x in wDefaultProperties!!.entries) {
-                wProperties!![x.key] = Property(x.value)
+            for (entry in wDefaultProperties!!.entries) {
+                wProperties!![entry.key] = Property(entry.value)
             }
             val readPropertiesJson = Util.readWallpaperProperties(context, file)
             if (readPropertiesJson != null) {
@@ -1003,7 +1002,7 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
 
     /**
      * Returns while there is no drawable, its width is 0, or the surface has no size. Example:
-     * 1920x1080 on 1080x2400 gives movieAspect 1.778 and aspectSize 0.45. Mode 0 scales x by 1.778
+     * 1920x1080 on 1080x2400 gives movieAspect 1.778 and surfaceAspect 0.45. Mode 0 scales x by 1.778
      * and the viewport by 2.222, so the quad spans ±3.95 horizontally and is cropped. Mode 1 gives
      * y scale 0.5625 * 0.45, so it spans ±0.253 vertically and is letterboxed. Mode 2 fills like
      * mode 0 but leaves placement to freeXForm.
@@ -1019,7 +1018,7 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
             return
         }
         val movieAspect: Float = vw.toFloat() / vh.toFloat()
-        val aspectSize: Float = surfaceWidth.toFloat() / surfaceHeight.toFloat()
+        val surfaceAspect: Float = surfaceWidth.toFloat() / surfaceHeight.toFloat()
 
         val landscapeOrientation: Boolean = Util.isRotationLandscape(screenRotation)
         val alignment: Float = if (landscapeOrientation) {
@@ -1035,13 +1034,13 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
 
         when (alignmentMode) {
             0 -> {
-                if (movieAspect >= aspectSize){
+                if (movieAspect >= surfaceAspect){
                     wallpaperTranslation.x = alignment * 2.0f * hwdiff
                     wallpaperTranslation.y = 0.0f
                     wallpaperScale.x = movieAspect
                     wallpaperScale.y = 1f
 
-                    viewportScale.x = 1.0f / aspectSize
+                    viewportScale.x = 1.0f / surfaceAspect
                     viewportScale.y = 1.0f
                 }else{
                     wallpaperTranslation.x = 0.0f
@@ -1050,41 +1049,41 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
                     wallpaperScale.y = 1.0f / movieAspect
 
                     viewportScale.x = 1.0f
-                    viewportScale.y = aspectSize
+                    viewportScale.y = surfaceAspect
                 }
 
             }
             1 -> {
-                if (movieAspect >= aspectSize){
+                if (movieAspect >= surfaceAspect){
                     wallpaperScale.x = 1.0f
                     wallpaperScale.y = 1.0f / movieAspect
                     viewportScale.x = 1.0f
-                    viewportScale.y = aspectSize
+                    viewportScale.y = surfaceAspect
                     wallpaperTranslation.y = alignment * 2.0f * wwdiff
                     wallpaperTranslation.x = 0.0f
                 }else{
                     wallpaperScale.y = 1.0f
                     wallpaperScale.x = movieAspect
                     viewportScale.y = 1.0f
-                    viewportScale.x = 1.0f / aspectSize
+                    viewportScale.x = 1.0f / surfaceAspect
                     wallpaperTranslation.x = alignment * 2.0f * hwdiff
                     wallpaperTranslation.y = 0.0f
                 }
             }
             2 -> {
-                if (movieAspect >= aspectSize){
+                if (movieAspect >= surfaceAspect){
                     wallpaperTranslation.x = 0.0f
                     wallpaperTranslation.y = 0.0f
                     wallpaperScale.x = movieAspect
                     wallpaperScale.y = 1f
-                    viewportScale.x = 1.0f / aspectSize
+                    viewportScale.x = 1.0f / surfaceAspect
                     viewportScale.y = 1.0f
                 }else{
                     wallpaperTranslation.x = 0.0f
                     wallpaperTranslation.y = 0.0f
                     wallpaperScale.x = 1.0f
                     wallpaperScale.y = 1.0f / movieAspect
-                    viewportScale.y = aspectSize
+                    viewportScale.y = surfaceAspect
                     viewportScale.x = 1.0f
                 }
             }
@@ -1104,21 +1103,21 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
      * load, but are always merged into wProperties when that map exists.
      */
     override fun applyWallpaperProperties(properties: String) {
-        var tmp : HashMap<String, Property>
+        var newProperties : HashMap<String, Property>
 
         try {
-            tmp = Gson().fromJson(properties, Util.tPropertyHashMap)
+            newProperties = Gson().fromJson(properties, Util.tPropertyHashMap)
         } catch (e: Exception) {
-            tmp = HashMap()
+            newProperties = HashMap()
         }
 
         if (isLoaded) {
-            applyPropertiesInternal(tmp)
+            applyPropertiesInternal(newProperties)
         }
 
         synchronized(this) {
             if (this.wProperties != null) {
-                Util.updatePropertyValues(this.wProperties!!, tmp)
+                Util.updatePropertyValues(this.wProperties!!, newProperties)
             }
         }
     }
@@ -1312,10 +1311,10 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
      */
     private fun updateParallaxOffsets(){
         if (parallaxMaxDistance == 0f && surfaceWidth > 0 && (alignmentMode == 0 || alignmentMode == 2) && isLoaded) {
-            val scaledImageWidth = wallpaperView!!.width().toFloat()
-            val scaledImageHeight = wallpaperView!!.height().toFloat()
-            val movieAspect = scaledImageWidth / scaledImageHeight
-            val aspectSize = surfaceWidth.toFloat() / surfaceHeight.toFloat()
+            val imageWidth = wallpaperView!!.width().toFloat()
+            val imageHeight = wallpaperView!!.height().toFloat()
+            val movieAspect = imageWidth / imageHeight
+            val surfaceAspect = surfaceWidth.toFloat() / surfaceHeight.toFloat()
             val landscapeMode = Util.isRotationLandscape(screenRotation)
 
             val position = (if (alignmentMode == 0) { if (landscapeMode) { alignmentPositionLandscape } else { alignmentPosition } } else { 0f }) + 0.5f // 0 -> 1
@@ -1327,11 +1326,11 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
 
             // Only the axis on which the video overflows the surface gets a computed factor. The
             // other keeps 0.2.
-            if (movieAspect > aspectSize){
-                val wext = scaledImageWidth * (surfaceHeight / scaledImageHeight)
+            if (movieAspect > surfaceAspect){
+                val wext = imageWidth * (surfaceHeight / imageHeight)
                 parallaxFactorX = (wext - surfaceWidth) * align / wext
-            }else if (movieAspect < aspectSize){
-                val hext = scaledImageHeight * (surfaceWidth / scaledImageWidth)
+            }else if (movieAspect < surfaceAspect){
+                val hext = imageHeight * (surfaceWidth / imageWidth)
                 parallaxFactorY = (hext - surfaceHeight) * align / hext
             }
 
