@@ -454,7 +454,7 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
     lateinit var lib: SceneLib
     private var ccSimpleHandle: Int = 0
     private var programCC: Int = 0
-    private var parallaxMaxDistance: Float = 0.5f
+    private var parallaxMaxDistance: Float = VecUtil.PARALLAX_MAX_DIST
     private var parallaxSpeedFactor: Float = 1.0f
     private var lastNanoTime = 0L
     private var parallaxOffsetSmoothed: PointF = PointF(0f, 0f)
@@ -1138,7 +1138,7 @@ class VideoWallpaperView(context: Context) : GLSurfaceView(context, null), GLSur
      */
     override fun isAlignmentAvailable(): Boolean {
         val aspect : Float = wallpaperView!!.width().toFloat() / wallpaperView!!.height().toFloat()
-        return aspect <= 9f / 22f || aspect >= 3f / 5f || alignmentMode != 0
+        return aspect <= VecUtil.MIN_ALIGNMENT_RATIO || aspect >= VecUtil.MAX_ALIGNMENT_RATIO || alignmentMode != 0
     }
 
     override fun requestBitmap(callback: (Bitmap) -> Unit) {
