@@ -167,11 +167,9 @@ class ParallaxController(val context: Context): SensorEventListener {
         if(parallaxMode == 2) {
             // The formula maps scroll 0..1 onto +1..-1, so with strength 1.0 a scroll of 0.25
             // sends x = 0.5 and the middle page (0.5) sends 0.
-            val strengthX = 1.0f
-
             // Pass parallax offset with the previous info
             wallpaperControls?.sendNormalizedParallaxOffset(
-                PointF(((xOffset * -2.0f + 1.0f) * strengthX) * parallaxStrength, 0.0f),
+                PointF((xOffset * -2.0f + 1.0f) * parallaxStrength, 0.0f),
                 0.0f,
                 1.0f
             )
