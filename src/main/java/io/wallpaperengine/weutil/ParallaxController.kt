@@ -94,7 +94,7 @@ class ParallaxController(val context: Context): SensorEventListener {
             if(parallaxMode == 0 || parallaxMode == 2) {
                 // Centres the parallax so an offset left over from sensor or scroll input does not
                 // stay on screen.
-                wallpaperControls?.sendNormalizedParallaxOffset(null, 0.5f, 1.0f)
+                wallpaperControls?.sendNormalizedParallaxOffset(null, VecUtil.PARALLAX_MAX_DIST, 1.0f)
             }
         }
 
@@ -259,7 +259,7 @@ class ParallaxController(val context: Context): SensorEventListener {
                             event.values[1] * mult,
                             -event.values[0] * mult
                         ),
-                        0.5f,
+                        VecUtil.PARALLAX_MAX_DIST,
                         0.01f + parallaxStrength * .05f
                     )
                 }
