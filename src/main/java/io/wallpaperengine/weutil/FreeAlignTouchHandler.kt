@@ -204,11 +204,11 @@ class FreeAlignTouchHandler(context: Context, val mode: String) {
                 startPos.x = freeXForm[12]
                 startPos.y = freeXForm[13]
 
-                val startFixedMaybe = PointF()
+                val focusToOrigin = PointF()
                 // Offset from the focus to the transform origin. Rotating and scaling this offset
                 // makes the focus point stay still on screen.
-                startFixedMaybe.x = startPos.x - focusWorld.x
-                startFixedMaybe.y = startPos.y - focusWorld.y
+                focusToOrigin.x = startPos.x - focusWorld.x
+                focusToOrigin.y = startPos.y - focusWorld.y
 
                 val mixMatrix = FloatArray(16)
                 Matrix.setIdentityM(mixMatrix, 0)
@@ -228,17 +228,17 @@ class FreeAlignTouchHandler(context: Context, val mode: String) {
 
                 // The offset is rotated by mixMatrix once rotateM below has made it a full-angle
                 // rotation, the same one applied to freeXForm.
-                setMatrixTranslation(focusMat, startFixedMaybe)
+                setMatrixTranslation(focusMat, focusToOrigin)
                 Matrix.rotateM(mixMatrix, 0, convertedRotation, 0f, 0f, 1f)
                 Matrix.multiplyMM(focusMat, 0, mixMatrix, 0, focusMat.clone(), 0)
-                getMatrixTranslation(focusMat, startFixedMaybe)
+                getMatrixTranslation(focusMat, focusToOrigin)
 
                 // The rotation is premultiplied so it acts about the world origin. The translation
                 // is then overwritten from the rotated, scaled offset.
                 Matrix.multiplyMM(freeXForm, 0, mixMatrix, 0, freeXForm.clone(), 0)
                 Matrix.scaleM(freeXForm, 0, focusScale, focusScale, 1f)
-                freeXForm[12] = focusWorld.x + startFixedMaybe.x * focusScale
-                freeXForm[13] = focusWorld.y + startFixedMaybe.y * focusScale
+                freeXForm[12] = focusWorld.x + focusToOrigin.x * focusScale
+                freeXForm[13] = focusWorld.y + focusToOrigin.y * focusScale
 
                 lastSpanX = crntSpanX
                 lastSpanY = crntSpanY
