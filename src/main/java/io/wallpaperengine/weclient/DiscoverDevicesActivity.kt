@@ -61,7 +61,7 @@ class DiscoverDevicesActivity : AppCompatActivity() {
     private val pairingLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         // Result code 10 is the only one acted on. An "error" extra is preferred and shown as a
         // snackbar; otherwise a non-blank "dialogText" extra is shown as a dialog.
-        if (it.resultCode == 10) {
+        if (it.resultCode == PairingActivity.RESULT_CONNECTION_FAILED) {
             val error = it.data?.getStringExtra("error") ?: ""
             if (error.isNotBlank()) {
                 Snackbar.make(
@@ -122,7 +122,7 @@ class DiscoverDevicesActivity : AppCompatActivity() {
 
             // Only computers that report protocol version 4 may be paired; any other version gets
             // a dialog that explains the mismatch and offers a help link.
-            if (deviceItem.protocolVersion != 4) {
+            if (deviceItem.protocolVersion != TransferService.CONNECTION_PROTOCOL_VERSION) {
                 val base = getString(R.string.browse_pc_wrong_version)
                 val message = String.format(base, deviceItem.deviceName)
 
@@ -361,7 +361,6 @@ class DiscoverDevicesActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu) : Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.menu_discover_devices, menu)
         return true
     }
@@ -371,9 +370,9 @@ class DiscoverDevicesActivity : AppCompatActivity() {
     ) : Boolean {
         when (item.itemId) {
             R.id.item_enter_ip -> {
-                val inflater = View.inflate(this, R.layout.alert_enter_device, null)
-                val etName = inflater.findViewById<EditText>(R.id.etName)
-                val etIP = inflater.findViewById<EditText>(R.id.etIP)
+                val dialogView = View.inflate(this, R.layout.alert_enter_device, null)
+                val etName = dialogView.findViewById<EditText>(R.id.etName)
+                val etIP = dialogView.findViewById<EditText>(R.id.etIP)
 
                 // The filter simulates the edit on the current text and rejects it by returning an
                 // empty replacement when the result would not be a partial dotted IPv4 address.
@@ -386,11 +385,11 @@ class DiscoverDevicesActivity : AppCompatActivity() {
                                 return@InputFilter ""
                             } else {
                                 val splits = resultIP.split("\\.".toRegex())
-                                for (i in splits) {
+                                for (octet in splits) {
                                     // Blank pieces come from a trailing dot. Any octet above 255
                                     // is refused, so typing "256" is rejected, while "25" followed
                                     // by "5" is accepted.
-                                    if (i.isNotBlank() && i.toInt() > 255) {
+                                    if (octet.isNotBlank() && octet.toInt() > 255) {
                                         return@InputFilter ""
                                     }
                                 }
@@ -403,7 +402,7 @@ class DiscoverDevicesActivity : AppCompatActivity() {
 
                 val builder = AlertDialog.Builder(this)
                 builder
-                    .setView(inflater)
+                    .setView(dialogView)
                     .setCancelable(false)
                     .setPositiveButton(getString(android.R.string.ok)) { dialog: DialogInterface, _: Int ->
                         dialog.dismiss()
@@ -468,7 +467,7 @@ class DiscoverDevicesActivity : AppCompatActivity() {
         item.deviceGuid = manualItem.deviceGuid
         item.deviceIP = manualItem.deviceIP
         item.deviceName = manualItem.deviceName
-        item.protocolVersion = 4
+        item.protocolVersion = TransferService.CONNECTION_PROTOCOL_VERSION
         item.port = 7889
         item.isManual = true
         return item
@@ -559,8 +558,7 @@ class DiscoverDevicesActivity : AppCompatActivity() {
                 // copy is stored so the connected flag can be set without changing the service's
                 // object.
                 if (!computerResults.contains(device)) {
-                    val service = transferService
-                    val computer = service?.getConnectedServer()
+                    val computer = transferService?.getConnectedServer()
                     val newItem = device.copy()
                     // The flag is true only when a server is connected and it equals this device.
                     newItem.isConnected = computer != null && computer == newItem
