@@ -73,7 +73,7 @@ class DiscoverService : Service() {
         val isWifiOnAndConnected = Util.checkWifiOnAndConnected(this)
         // Listening only makes sense on Wi-Fi or while tethering; otherwise the lock is released
         // at once.
-        val listenAndSend = (isWifiOnAndConnected || Util.checkWifiTetheringON(this))
+        val canListen = (isWifiOnAndConnected || Util.checkWifiTetheringON(this))
 
         socket.apply {
             //allow listening even if the port is already in use
@@ -90,11 +90,11 @@ class DiscoverService : Service() {
         multicastLock.setReferenceCounted(true)
         multicastLock.acquire()
 
-        val listenAndSend2 = listenAndSend && !socket.isClosed
+        val listening = canListen && !socket.isClosed
 
         var firstPcUdp = true
 
-        if (listenAndSend2) {
+        if (listening) {
             //listen for pings of the form WallpaperEngine/Ping:port:name:protocolVersion:guid until the socket is closed
             thread {
                 val buff = ByteArray(128)
@@ -107,16 +107,16 @@ class DiscoverService : Service() {
                         socket.receive(pingPacket)
                         // Only the received length is read; a ping longer than the 128-byte buffer
                         // is cut off.
-                        val tmpData = (String(pingPacket.data, 0, pingPacket.length))
+                        val ping = (String(pingPacket.data, 0, pingPacket.length))
 
                         if (firstPcUdp) {
-                            Util.log("First PC discovered: $tmpData")
+                            Util.log("First PC discovered: $ping")
                             firstPcUdp = false
                         }
 
-                        if (tmpData.startsWith("WallpaperEngine/Ping:")) {
+                        if (ping.startsWith("WallpaperEngine/Ping:")) {
                             try {
-                                val split = tmpData.split(':')
+                                val split = ping.split(':')
 
                                 // Expects exactly five fields, e.g.
                                 // "WallpaperEngine/Ping:12345:Desk:3:abc"; a colon inside the name
@@ -162,7 +162,7 @@ class DiscoverService : Service() {
             multicastLock.release()
         }
 
-        return  listenAndSend2
+        return  listening
     }
 
     @Synchronized
