@@ -43,12 +43,12 @@ class PairingActivity : AppCompatActivity() {
             serviceBound = true
 
             val myUUID = Util.getWEUUID(this@PairingActivity);
-            transferService.beginPairing(computer!!, myUUID) { s ->
+            transferService.beginPairing(computer!!, myUUID) { status ->
                 runOnUiThread {
                     // The callback can arrive after onPause has unbound the service; the flag
                     // check drops late messages so a paused screen does not react.
                     if (serviceBound)
-                        when (s) {
+                        when (status) {
                             "autherror" ->
                             {
                                 failConnection()
@@ -244,15 +244,15 @@ class PairingActivity : AppCompatActivity() {
             handler.postDelayed(cancelAndShowWarning, 15000)
 
             val now = System.currentTimeMillis()
-            transferService.sendPin(pin, this){ s, status, rsaPublicKeyHelper ->
+            transferService.sendPin(pin, this){ success, status, rsaPublicKeyHelper ->
                 // Keep the loading state for at least 1s
-                val wait = System.currentTimeMillis() - now;
-                if(wait < 1000){
-                    Thread.sleep(1000 - wait);
+                val elapsed = System.currentTimeMillis() - now;
+                if(elapsed < 1000){
+                    Thread.sleep(1000 - elapsed);
                 }
                 runOnUiThread{
                     clearTimeouts()
-                    if(s){
+                    if(success){
                         // Store the pairing for future authentication
                         val map = Util.readPairings(this)
                         val pairedServer = PairedServer()
