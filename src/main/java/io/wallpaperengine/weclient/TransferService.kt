@@ -149,7 +149,7 @@ class TransferService : Service() {
         cancelPairingAttempt()
 
         // Attempt to unregister the broadcast receiver
-        try { unregisterReceiver(disconnectReceiver) } catch (T: Throwable) { }
+        try { unregisterReceiver(disconnectReceiver) } catch (_: Throwable) { }
 
         // Release detached wakelock
         if (wakeLock != null) {
@@ -225,8 +225,7 @@ class TransferService : Service() {
         notificationChannel.lightColor = R.color.wp_blue
         notificationChannel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
         notificationChannel.setShowBadge(false)
-        var notificationManager2 = this.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager2!!.createNotificationChannel(notificationChannel)
+        notificationManager.createNotificationChannel(notificationChannel)
 
         // Setup a notification builder
         val notificationBuilder = createNotificationBuilder()
@@ -283,7 +282,7 @@ class TransferService : Service() {
      * bound.
      */
     private fun backgroundDisconnect() {
-        handler.post error@ {
+        handler.post {
             if (client != null) {
                 client!!.disconnect()
             }
@@ -296,7 +295,7 @@ class TransferService : Service() {
 
     private fun forceDisconnect() {
         // Communicate to the main thread to disconnect from server
-        handler.post error@ {
+        handler.post {
             // Disable autoconnect reconnections
             autoConnectAllowed = false
 
@@ -452,7 +451,7 @@ class TransferService : Service() {
             // The clone is taken here, on the calling thread, because the posted update runs later
             // on the main thread, while the original object still goes to the bound client's
             // callback at once.
-            handler.post error@ {
+            handler.post {
                 updateNotification(data)
                 if (isWaitingForIdleDisconnect) {
                     // While an idle disconnect is wanted, every download event restarts the wait.
