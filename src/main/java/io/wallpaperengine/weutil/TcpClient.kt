@@ -3,6 +3,7 @@ package io.wallpaperengine.weutil
 import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import io.wallpaperengine.weclient.TransferService
 import io.wallpaperengine.wedata.DownloadInfo
 import io.wallpaperengine.wedata.PairedServer
 import io.wallpaperengine.wedata.RSAPublicKeyHelper
@@ -22,7 +23,6 @@ import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
 import java.security.KeyFactory
 import java.security.SecureRandom
-import java.security.interfaces.RSAPublicKey
 import java.security.spec.RSAPublicKeySpec
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicBoolean
@@ -230,7 +230,7 @@ class TcpClient(private val context: Context,
         val commandQueue = this.commandQueue
         //Set once the key exchange starts and cleared after each answered auth request;
         //decides whether the failure is reported as an auth error.
-        var errorHappen = false
+        var authPending = false
 
         //AES stuff
         val aesKey = generateAESKey()!!
@@ -249,8 +249,8 @@ class TcpClient(private val context: Context,
         val keySpec = SecretKeySpec(aesKey.encoded, "AES")
 
         //Readers for the encrypted JSON messages
-        val encAuthReqToken = object : TypeToken<EncAuthResponse>() {}.type
-        val readFuncEncAuthResp = makeReadDecryptFunction<EncAuthResponse>(encAuthReqToken, ivSpec, keySpec)
+        val encAuthRespToken = object : TypeToken<EncAuthResponse>() {}.type
+        val readFuncEncAuthResp = makeReadDecryptFunction<EncAuthResponse>(encAuthRespToken, ivSpec, keySpec)
 
         val downloadInfoToken = object : TypeToken<DownloadInfo>() {}.type
         val readFuncDownloadInfo = makeReadDecryptFunction<DownloadInfo>(downloadInfoToken, ivSpec, keySpec)
@@ -272,22 +272,22 @@ class TcpClient(private val context: Context,
             if (commandSize <= 0 || commandSize > MAX_SAFE_COMMAND_LENGTH)
                 throw Exception()
 
-            val exponents = ByteArray(commandSize)
-            dataInputStream!!.readFully(exponents, 0, commandSize)
+            val exponentBytes = ByteArray(commandSize)
+            dataInputStream!!.readFully(exponentBytes, 0, commandSize)
 
             commandSize = readInt(dataInputStream!!)
             if (commandSize <= 0 || commandSize > MAX_SAFE_COMMAND_LENGTH)
                 throw Exception()
 
-            val modulus = ByteArray(commandSize)
-            dataInputStream!!.readFully(modulus, 0, commandSize)
+            val modulusBytes = ByteArray(commandSize)
+            dataInputStream!!.readFully(modulusBytes, 0, commandSize)
 
             val publicKeyFactory = KeyFactory.getInstance("RSA")
             //Leading zero bytes keep the values positive
-            val key = BigInteger(byteArrayOf(0, 0, 0, 0) + modulus)
-            val exp = BigInteger(byteArrayOf(0, 0, 0, 0) + exponents)
-            val keySpecRsa = RSAPublicKeySpec(key, exp)
-            var pubKey = publicKeyFactory.generatePublic(keySpecRsa) as RSAPublicKey
+            val modulus = BigInteger(byteArrayOf(0, 0, 0, 0) + modulusBytes)
+            val exponent = BigInteger(byteArrayOf(0, 0, 0, 0) + exponentBytes)
+            val keySpecRsa = RSAPublicKeySpec(modulus, exponent)
+            var pubKey = publicKeyFactory.generatePublic(keySpecRsa)
             var pubKeyBlob = RSAPublicKeyHelper()
             pubKeyBlob.exponent = keySpecRsa.publicExponent
             pubKeyBlob.modulus = keySpecRsa.modulus
@@ -305,10 +305,10 @@ class TcpClient(private val context: Context,
             cipher.init(Cipher.ENCRYPT_MODE, pubKey)
             // The UUID is always encrypted with the key the server just sent, even when a stored
             // pairing key exists.
-            val encodedName = cipher.doFinal(this.deviceUUID.toByteArray())
+            val encodedUUID = cipher.doFinal(this.deviceUUID.toByteArray())
 
-            writeInt(this.dataOutputStream!!, encodedName.size)
-            this.dataOutputStream!!.write(encodedName)
+            writeInt(this.dataOutputStream!!, encodedUUID.size)
+            this.dataOutputStream!!.write(encodedUUID)
 
             val pairings = Util.readPairings(context)
 
@@ -321,15 +321,13 @@ class TcpClient(private val context: Context,
 
                 val serverPubKey = servPair.publicKeyBlob
 
-                val key1 = serverPubKey.modulus
-                val exp1 = serverPubKey.exponent
-                val keySpec1 = RSAPublicKeySpec(key1, exp1)
-                pubKey = publicKeyFactory.generatePublic(keySpec1) as RSAPublicKey
+                val storedKeySpec = RSAPublicKeySpec(serverPubKey.modulus, serverPubKey.exponent)
+                pubKey = publicKeyFactory.generatePublic(storedKeySpec)
                 pubKeyBlob = serverPubKey
             }
 
             // From here until an auth response is read, any failure is reported as "autherror".
-            errorHappen = true
+            authPending = true
 
             // The cipher is re-initialised before each doFinal so the IV and the key are encrypted
             // as separate messages.
@@ -468,7 +466,7 @@ class TcpClient(private val context: Context,
                                         info.command = "transmissionCancel"
 
                                         if (this.downloadCallback != null)
-                                            downloadCallback!!(info!!)
+                                            downloadCallback!!(info)
 
                                         // After a cancel report, the loop skips the generic
                                         // callback dispatch below.
@@ -529,7 +527,7 @@ class TcpClient(private val context: Context,
                     authStatus.set(true)
 
                 // Once an answer is received, later failures count as an ordinary disconnect.
-                errorHappen = false
+                authPending = false
 
                 if (message.authCallback != null)
                     message.authCallback!!(authStatus.get(), authResponse.status, pubKeyBlob)
@@ -567,7 +565,7 @@ class TcpClient(private val context: Context,
         this.authStatus.set(false)
 
         //Report how the connection ended.
-        this.failureCallback(if (errorHappen) "autherror" else "disconnected")
+        this.failureCallback(if (authPending) "autherror" else "disconnected")
 
         // Removes temp.dl again by path, because tempWriteFile may already be null while the file
         // is still present.
@@ -594,8 +592,8 @@ class TcpClient(private val context: Context,
         var pin = ""
         var name = ""
         var deviceUserName = ""
-        var version = 4
-        var mpkgVersion = "PKGM0020"
+        var version = TransferService.CONNECTION_PROTOCOL_VERSION
+        var mpkgVersion = TransferService.MPKG_SUPPORT_VERSION
         var appVersion = ""
         var displayWidth = 0
         var displayHeight = 0
