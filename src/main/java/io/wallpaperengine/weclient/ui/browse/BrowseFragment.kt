@@ -76,7 +76,7 @@ class BrowseFragment: Fragment(), WallpaperItemClickListener {
             BrowseRecyclerViewAdapter(context as Activity, sceneLib, sortedWallpaperList)
         // This fragment is passed as the click listener. Clicks are forwarded to the hosting
         // context, which must implement WallpaperItemClickListener or the cast throws.
-        wallpaperAdapter.setLongClickListener(this)
+        wallpaperAdapter.setClickListener(this)
         recyclerView!!.adapter = wallpaperAdapter
 
         // create the listener for the live data

@@ -107,7 +107,7 @@ class BrowseRecyclerViewAdapter(
         return holder
     }
 
-    fun setLongClickListener(clickListener: WallpaperItemClickListener?) {
+    fun setClickListener(clickListener: WallpaperItemClickListener?) {
         this.clickListener = clickListener
     }
 
