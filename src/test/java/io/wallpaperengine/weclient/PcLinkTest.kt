@@ -262,8 +262,8 @@ class PcLinkTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("general_auto_connect", false).commit()
         val browse = launch(BrowseActivity::class.java, pair())
         val seen = record(browse)
-        desktop.send(packages)
-        desktop.cancel()
+        // Holding the stand-in's lock keeps its sender from starting before the cancel is set
+        synchronized(desktop) { desktop.send(packages); desktop.cancel() }
         waitFor { seen.size >= 4 }
         assertEquals(listOf("[plain_blue 0]", "[plain_green 0, plain_blue 0]", "[]"), seen.drop(1).map { it.substringBefore(" |") })
 
