@@ -81,15 +81,8 @@ class BrowseFragment: Fragment(), WallpaperItemClickListener {
 
         // create the listener for the live data
         wallpaperViewModel.wallpapers.observe(viewLifecycleOwner, Observer<List<WallpaperInfoSparse>> {
-            // rebuild the list from the view model
-            sortedWallpaperList.clear()
-            // The rebuild keeps the current filter text, matched as in the filter observer below.
-            val filterText = wallpaperViewModel.filterText.value.orEmpty().trim().lowercase()
-            sortedWallpaperList.addAll(wallpaperViewModel.wallpapers.value!!.filter { it.title.lowercase().contains(filterText) })
-            // sort the wallpapers
-            sortWallpapers()
-            // notify entire data set changed
-            wallpaperAdapter.notifyDataSetChanged()
+            // rebuild the list from the view model, keeping the current filter text
+            rebuildFilteredList()
             // show/hide empty text
             tvEmpty.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
         })
@@ -110,30 +103,7 @@ class BrowseFragment: Fragment(), WallpaperItemClickListener {
         // The filter is rebuilt from the full view model list every time, never from the already
         // filtered list, so widening the filter brings back hidden wallpapers.
         wallpaperViewModel.filterText.observe(viewLifecycleOwner, Observer<String?> {
-            // get the filter text
-            val filterText: String = wallpaperViewModel.filterText.value.orEmpty().trim().lowercase()
-
-            // clear the sorted list
-            sortedWallpaperList.clear()
-
-            // filter out the wallpapers
-            if (filterText.isEmpty()) {
-                // add all
-                sortedWallpaperList.addAll(wallpaperViewModel.wallpapers.value!!)
-            } else {
-                // Matching is a case-insensitive substring test on the title against the trimmed
-                // filter text, so "  Sky " matches "Blue sky".
-                wallpaperViewModel.wallpapers.value!!.forEach { wallpaper ->
-                    if (wallpaper.title.lowercase().contains(filterText))
-                        sortedWallpaperList.add(wallpaper)
-                }
-            }
-
-            // sort the wallpapers
-            sortWallpapers()
-
-            // notify entire data set changed
-            wallpaperAdapter.notifyDataSetChanged()
+            rebuildFilteredList()
         })
 
         wallpaperViewModel.filterSortMethod.observe(viewLifecycleOwner, Observer<SortMethod?> {
@@ -149,6 +119,37 @@ class BrowseFragment: Fragment(), WallpaperItemClickListener {
         })
 
         return root
+    }
+
+    /**
+     * Fills sortedWallpaperList with the view model's wallpapers that match the filter text, sorts
+     * it and notifies the adapter.
+     */
+    private fun rebuildFilteredList() {
+        // get the filter text
+        val filterText: String = wallpaperViewModel.filterText.value.orEmpty().trim().lowercase()
+
+        // clear the sorted list
+        sortedWallpaperList.clear()
+
+        // filter out the wallpapers
+        if (filterText.isEmpty()) {
+            // add all
+            sortedWallpaperList.addAll(wallpaperViewModel.wallpapers.value!!)
+        } else {
+            // Matching is a case-insensitive substring test on the title against the trimmed
+            // filter text, so "  Sky " matches "Blue sky".
+            wallpaperViewModel.wallpapers.value!!.forEach { wallpaper ->
+                if (wallpaper.title.lowercase().contains(filterText))
+                    sortedWallpaperList.add(wallpaper)
+            }
+        }
+
+        // sort the wallpapers
+        sortWallpapers()
+
+        // notify entire data set changed
+        wallpaperAdapter.notifyDataSetChanged()
     }
 
     /**
